@@ -1,0 +1,172 @@
+package com.talbenia.advantech.webaccessmobile.controller;
+
+import android.app.Activity;
+import android.util.Log;
+import android.webkit.WebView;
+
+import com.talbenia.advantech.webaccessmobile.role.Project;
+import com.talbenia.advantech.webaccessmobile.role.Server;
+import com.talbenia.advantech.webaccessmobile.role.User;
+import com.talbenia.advantech.webaccessmobile.tool.HttpClient;
+import com.talbenia.advantech.webaccessmobile.tool.JavaScriptInterface;
+import com.talbenia.advantech.webaccessmobile.tool.SocketIO;
+import com.talbenia.advantech.webaccessmobile.tool.StringProcess;
+
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
+import org.json.JSONObject;
+
+public class ActionLogController extends Controller {
+    private SocketIO socketIO;
+    private Socket socket ;
+
+    boolean auth;
+
+    private HttpClient httpClient;
+    String socketMsg;
+
+    private static final String TAG = "ActionLogController";
+
+    public ActionLogController(Activity controlActivity,WebView mainWebView,JavaScriptInterface controlJavaScriptInterface,String command,Project controlProject,User controlUser,Server controlServer){
+        super(controlActivity,mainWebView,controlJavaScriptInterface,command,controlProject,controlUser,controlServer);
+
+    }
+
+    @Override
+    public void releaseResource() {
+        socketIO.disconnect();
+    }
+
+    @Override
+    public void executeCtrl() {
+        controlActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                createObj();
+                updateWebView();
+            }
+        });
+    }
+
+
+    public  void createObj(){
+        auth = false;
+        socketInit();
+        httpClient = factory.createHttpClient(controlUser.getServerToken());
+    }
+
+    @Override
+    public void executeCmd(String command,Object[] _args) {
+        Log.d(TAG,"GET_ALARM_BY_PAGE_COMMAND");
+        switch (command) {
+            case "getNodeList" :
+                Log.d(TAG,"GET_ACTION    executeCmd");
+                getNodeList();
+                break;
+            case "getActionLogAndCount" :
+                Log.d(TAG,"GET_ACTION    executeCmd   getActionLogAndCount");
+                actionLogSocketRun(controlProject.getProjectName(), _args[0].toString(), _args[1].toString(), _args[2].toString());
+                break;
+
+            case "getLanguage" :
+                insertLanguage();
+                break;
+
+        }
+    }
+
+
+    private void updateWebView(){
+        mainWebView.getSettings().setJavaScriptEnabled(true);
+        mainWebView.getSettings().setDomStorageEnabled(true);
+        mainWebView.loadUrl("file:///android_asset/actionLog.html");
+        mainWebView.addJavascriptInterface(controlJavaScriptInterface, "appJsInterface");
+    }
+
+
+
+
+    private Emitter.Listener onAuthenticated= new Emitter.Listener() {
+        @Override
+        public void call(Object... args) {
+            auth = true;
+        }
+    };
+
+    private Emitter.Listener onActionLogStream = new Emitter.Listener() {
+        @Override
+        public void call(final Object... args) {
+
+            controlModel.stopLoadingView();
+            controlActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    String receiveText = "" + args[0];
+                    Log.d(TAG, "receiveText " + receiveText);
+                    String insertActionLogUrl = StringProcess.getJavascriptFunctionString(receiveText,"insertActionLog");
+                    Log.d(TAG, "insertActionLogUrl " + insertActionLogUrl);
+                    mainWebView.loadUrl(insertActionLogUrl);
+                }
+            });
+        }
+    };
+
+    private void socketInit(){
+        socketIO = factory.createSocketIO("/actionlog");
+        socket = socketIO.getSocket();
+        socket.on("authenticated", onAuthenticated);
+        socket.on("stream", onActionLogStream);
+        socket.emit("authentication", controlUser.getServerToken());
+    }
+
+    private void getNodeList(){
+        httpClient.getNodeList(controlProject.getProjectName(), ActionLogController.this);
+    }
+
+    private void actionLogSocketRun(String projectName ,String  currentPage , String pageSize , String acknowledge ){
+        try {
+            if(auth) {
+                controlModel.showLoadingView();
+                socketMsg = StringProcess.getActionLogSocketMsg(projectName,currentPage,pageSize,acknowledge);
+                socket.emit("subscribe", socketMsg);
+            }else{
+                Thread.sleep(1000);
+                actionLogSocketRun(projectName,currentPage,pageSize,acknowledge);
+            }
+        } catch (Exception e) {
+            Log.d(TAG, "socket emmit on  error");
+        }
+
+    }
+
+    @Override
+    public void getNodeListResponse(final String receiveMessage){
+        Log.d(TAG, "getNodeListResponse receiveMessage  " + receiveMessage);
+        java.lang.Boolean isToken = controlModel.getHttpResult(receiveMessage);
+        if (isToken){
+            Log.d(TAG, "getNodeListResponse ok");
+            controlActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    JSONObject jsonObject = controlModel.getJsonObject(receiveMessage);
+                    String nodeLists =controlModel.getJSONProtString("nodeLists",jsonObject);
+                    String javascriptString = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(nodeLists,"nodeLists","insertNodeList");
+
+                    mainWebView.loadUrl(javascriptString);
+                }
+            });
+        }
+    }
+
+    @Override
+    public  void saveControllerInfo(){
+        try {
+            controlUser.setAttribute(3, this.httpClient.getServerToken());
+            controlModel.updateUserDB(controlUser);
+        }catch (Exception e){
+            Log.e(TAG,e.getLocalizedMessage()) ;
+        }
+    }
+
+}
