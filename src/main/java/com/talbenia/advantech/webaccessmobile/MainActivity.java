@@ -50,6 +50,8 @@ public class MainActivity extends AppCompatActivity {
                 0,
                 "YOUR_BAIDU_PUSH_API_KEY");
 		createObj();
+		if ("alarmSummary".equals(getIntent().getStringExtra("action")))
+			controlModel.setNotifyAlarmSummary();
 		setMainFragment();
 		setContentView(R.layout.activity_main);
 

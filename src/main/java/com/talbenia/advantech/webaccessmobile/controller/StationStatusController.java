@@ -77,6 +77,12 @@ public class StationStatusController extends Controller {
                 currentNode = (String) parameters[0];
                 httpClient.getStationStatus(controlProject.getProjectName(),currentNode,(String) parameters[1],this);
                 break;
+            case "setComportStatus":
+                httpClient.setComportStatus(controlProject.getProjectName(),(String) parameters[0],(String) parameters[1],(String) parameters[2],this);
+                break;
+            case "setDeviceStatus":
+                httpClient.setDeviceStatus(controlProject.getProjectName(),(String) parameters[0],(String) parameters[1],(String) parameters[2],(String) parameters[3],this);
+                break;
         }
     }
 

@@ -282,12 +282,14 @@ public class JavaScriptInterface {
                 controller = factory.createDataLogController(controlActivity,controlWebView,
                         self, "dataLog", controlProject, controlUser, controlServer);
                 break;
-            // This opens a separate Activity and assigns no controller, so controller stays null
-            // until the next setController call.
+            // This opens a separate Activity; the data log page under it gets a new controller,
+            // which reads the settings the Activity stores.
             case "dataLogSetting":
                 if(DEBUG) Log.d(TAG, "new DataLogSettingController");
                 Intent it = new Intent(controlActivity,DataLogSettingController.class);
                 controlActivity.startActivity(it);
+                controller = factory.createDataLogController(controlActivity,controlWebView,
+                        self, "dataLog", controlProject, controlUser, controlServer);
                 break;
             case "stationStatus":
                 if(DEBUG) Log.d(TAG, "new StationStatusController");
@@ -854,7 +856,7 @@ public class JavaScriptInterface {
                 // this order must not be reversed.
                 controller.saveControllerInfo();
                 setController(controllerType);
-                // controller can be null here, after dataLogSetting or an unknown page type, and
+                // controller can be null here, after an unknown page type, and
                 // for stationStatus it is the old, released controller until the version check
                 // replaces it.
                 if (controller != null) {
