@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -98,8 +100,12 @@ public class AppDriver {
         return host;
     }
 
-    public void stop() {
+    public void stopServer() {
         if (server != null) server.destroy();
+    }
+
+    public void stop() {
+        stopServer();
         bridge.quitSafely();
     }
 
@@ -185,6 +191,32 @@ public class AppDriver {
         throw new AssertionError("no load with " + text + " in " + loads().subList(loadsSeen, loads().size()));
     }
 
+    public void page(String name) {
+        call("changePage", "{\"url\":\"" + name + "\"}");
+    }
+
+    /**
+     * Signs in to the stand-in's project as a remembered user and waits for the home page.
+     */
+    public void signIn() {
+        call("inputAccount", "{\"ip\":\"$SERVER\",\"projectName\":\"Plant\",\"username\":\"admin\",\"password\":\"admin123\",\"remember\":\"true\"}");
+        waitFor("home.html");
+    }
+
+    /**
+     * Fails if a load made since the last one read holds the text.
+     */
+    public void assertNoLoad(String text) {
+        quiet();
+        for (String load : news()) {
+            if (load.contains(text)) throw new AssertionError("unexpected " + load);
+        }
+    }
+
+    public static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     /**
      * Lets the app work until nothing new comes for a while.
      */
@@ -251,13 +283,18 @@ public class AppDriver {
      */
     public View window() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        // a dialog of the current activity, or one over all apps
+        boolean shown = dialog != null && dialog.isShowing() && (owner == current || !(owner instanceof Activity));
+        return shown ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
     }
 
     public View view(String idName) {
         int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
         if (id == 0) id = current.getResources().getIdentifier(idName, "id", "android");
         View view = window().findViewById(id);
+        if (view == null) view = current.findViewById(id);
         if (view == null) throw new AssertionError("no view " + idName);
         return view;
     }

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talbenia.advantech.webaccessmobile.customView.DataLogSettingController;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowSettings;
  * open               start the last activity the app asked for (the overlay settings: granted)
  * allow | deny       answer the permission request
  * type ID TEXT       set the text of the view with that R.id name
- * click ID           click it (android ids too, e.g. button1)
+ * click ID [N]       click it (android ids too, e.g. button1), or its child N
  * date YYYY-MM-DD    answer the shown date picker
  * time HH:MM         answer the shown time picker
  * push MESSAGE TAG   a pushed alarm, handed to the app as its push path does
@@ -99,7 +100,10 @@ public class AppStart {
                 ((TextView) app.view(words[1])).setText(words.length > 2 ? words[2] : "");
                 break;
             case "click":
-                app.view(words[1]).performClick();
+                View view = app.view(words[1]);
+                // a number after the id clicks that child, e.g. a segment
+                if (words.length > 2) view = ((ViewGroup) view).getChildAt(Integer.parseInt(words[2]));
+                view.performClick();
                 break;
             case "date":
                 String[] date = words[1].split("-");
