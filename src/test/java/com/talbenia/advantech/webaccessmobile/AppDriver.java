@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -189,6 +190,18 @@ public class AppDriver {
             sleep(10);
         }
         throw new AssertionError("no load with " + text + " in " + loads().subList(loadsSeen, loads().size()));
+    }
+
+    /**
+     * Lets the app work until the condition holds; false if it does not in time.
+     */
+    public static boolean until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            sleep(10);
+        }
+        return condition.getAsBoolean();
     }
 
     public void page(String name) {

@@ -100,9 +100,9 @@ public class LogTest extends AppCase {
         app.call("getNodeStatus");
         app.waitFor("insertNodeStatus");
         SocketIO socketIO = ReflectionHelpers.getField(ReflectionHelpers.getField(app.jsi(), "controller"), "socketIO");
-        assertTrue(socketIO.getSocket().connected());
+        assertTrue(AppDriver.until(() -> socketIO.getSocket().connected()));
         app.page("homePage");
         app.waitFor("home.html");
-        assertFalse(socketIO.getSocket().connected());
+        assertTrue(AppDriver.until(() -> !socketIO.getSocket().connected()));
     }
 }

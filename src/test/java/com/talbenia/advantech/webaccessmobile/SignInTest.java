@@ -62,9 +62,7 @@ public class SignInTest extends AppCase {
         // the home page opens the system data socket
         Object systemData = ReflectionHelpers.getField(app.jsi().getControlModel(), "systemData");
         Socket socket = ReflectionHelpers.getField(systemData, "socket");
-        long end = System.currentTimeMillis() + 5000;
-        while (!socket.connected() && System.currentTimeMillis() < end) AppDriver.idle();
-        assertTrue(socket.connected());
+        assertTrue(AppDriver.until(socket::connected));
     }
 
     @Test
