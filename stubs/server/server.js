@@ -58,7 +58,7 @@ function dataLog(p, msg) {
     }
     return { Name: entry.Name, Values: values };
   });
-  return { StartTime: msg.StartTime, IntervalType: msg.IntervalType, Interval: msg.Interval, Records: records, Tags: tags };
+  return { StartTime: msg.StartTime, IntervalType: msg.IntervalType, Interval: msg.Interval, Records: records, DataType: msg.DataType, Tags: tags };
 }
 
 // HTTP calls; a handler gets the body and the session (null where no token is needed)
