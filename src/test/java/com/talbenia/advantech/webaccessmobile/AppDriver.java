@@ -84,7 +84,10 @@ public class AppDriver {
         Constants.SHOW_PUSH_MESSAGE_DIALOG = true;
         DataLogSettingModel.getInstance().resetAll();
         ReflectionHelpers.setStaticField(com.talbenia.advantech.webaccessmobile.service.ServiceHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.talbenia.advantech.webaccessmobile.service.ServiceHelper.class, "dialogMessage", null);
         ReflectionHelpers.setStaticField(com.talbenia.advantech.webaccessmobile.tool.Model.class, "notifyAlarmSummary", false);
+        ReflectionHelpers.setStaticField(com.talbenia.advantech.webaccessmobile.tool.DialogMessage.class, "messageList", new ArrayList<String>());
+        ReflectionHelpers.setStaticField(com.talbenia.advantech.webaccessmobile.tool.DialogMessage.class, "tagNameList", new ArrayList<String>());
         bridge.start();
     }
 
