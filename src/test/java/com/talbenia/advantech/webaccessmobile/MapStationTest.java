@@ -76,8 +76,10 @@ public class MapStationTest extends AppCase {
     public void chineseUsersGetTheChinaMapAndBaiduMapsTheirPage() {
         app.signIn();
         app.page("config");
+        app.waitFor("config.html");
         app.call("setLanguage", "{\"lang\":\"zh_cn\"}");
         app.page("mapList");
+        app.waitFor("mapList.html");
         app.call("getMapListByNode", "{\"nodeName\":\"Node1\"}");
         app.quiet();
         app.page("map");
