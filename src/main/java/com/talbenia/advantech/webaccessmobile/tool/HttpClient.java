@@ -27,7 +27,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -66,19 +65,13 @@ public class HttpClient {
     }
 
     /**
-     * Pairs of key and value; a value holding a JSON array or object goes in as JSON.
+     * Pairs of key and value.
      */
     private static JSONObject body(Object... keysAndValues) {
         JSONObject body = new JSONObject();
         try {
             for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
-                Object value = keysAndValues[i + 1];
-                if (value instanceof String && ((String) value).startsWith("[")) {
-                    value = new JSONArray((String) value);
-                } else if (value instanceof String && ((String) value).startsWith("{")) {
-                    value = new JSONObject((String) value);
-                }
-                body.put((String) keysAndValues[i], value);
+                body.put((String) keysAndValues[i], keysAndValues[i + 1]);
             }
         } catch (JSONException e) {
             Log.e(TAG, "body " + e.getLocalizedMessage());
@@ -160,7 +153,7 @@ public class HttpClient {
     }
 
     public void alarmAck(String projectName, String tags, Controller controller) {
-        post("alarmAck", body("projectName", projectName, "Tags", tags), controller::alarmAckResponse);
+        post("alarmAck", body("projectName", projectName, "Tags", StringProcess.getJsonValue(tags)), controller::alarmAckResponse);
     }
 
     public void alarmAckAllList(String projectName, AlarmSummaryLogController controller) {
@@ -173,12 +166,12 @@ public class HttpClient {
     }
 
     public void setTagValue(String projectName, String tags, final HttpHandler handler) {
-        post("setTagValues", body("projectName", projectName, "Tags", tags),
+        post("setTagValues", body("projectName", projectName, "Tags", StringProcess.getJsonValue(tags)),
                 receiveMessage -> handler.completion("setTagValues", receiveMessage));
     }
 
     public void getTagsData(String projectName, String tags, Controller controller) {
-        post("tagsData", body("projectName", projectName, "Tags", tags), controller::getTagsDataResponse);
+        post("tagsData", body("projectName", projectName, "Tags", StringProcess.getJsonValue(tags)), controller::getTagsDataResponse);
     }
 
     public void getRTrendGroupId(String projectName, String nodeName, TrendListController controller) {
@@ -217,7 +210,7 @@ public class HttpClient {
     // ======================== //
 
     public void getStationStatus(String projectName, String nodeName, String filters, StationStatusController controller) {
-        post("stationStatus", body("projectName", projectName, "nodeName", nodeName, "filters", filters),
+        post("stationStatus", body("projectName", projectName, "nodeName", nodeName, "filters", StringProcess.getJsonValue(filters)),
                 controller::getStationStatusResponse);
     }
 

@@ -99,9 +99,9 @@ public class StringProcess {
     }
 
     /**
-     * A value the page sent as JSON text goes into the message as JSON, any other text as a string.
+     * A value the page sent as JSON text goes into a message as JSON, any other text as a string.
      */
-    private static Object getJsonValue(String text) {
+    static Object getJsonValue(String text) {
         try {
             return new JSONArray(text);
         } catch (JSONException e) {
