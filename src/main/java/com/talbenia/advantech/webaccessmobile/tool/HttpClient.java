@@ -27,7 +27,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -68,15 +67,7 @@ public class HttpClient {
      * Pairs of key and value.
      */
     private static JSONObject body(Object... keysAndValues) {
-        JSONObject body = new JSONObject();
-        try {
-            for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
-                body.put((String) keysAndValues[i], keysAndValues[i + 1]);
-            }
-        } catch (JSONException e) {
-            Log.e(TAG, "body " + e.getLocalizedMessage());
-        }
-        return body;
+        return StringProcess.getJsonByPairs(keysAndValues);
     }
 
     private void post(final String path, JSONObject body, final Answer answer) {

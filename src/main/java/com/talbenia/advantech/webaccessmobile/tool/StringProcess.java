@@ -85,17 +85,28 @@ public class StringProcess {
     // socket subscribe messages
     // ======================== //
 
-    private static String getSocketMsg(String projectName, Object... keysAndValues) {
-        JSONObject msg = new JSONObject();
+    /**
+     * A JSON object from pairs of key and value; also the body of HttpClient's requests.
+     */
+    static JSONObject getJsonByPairs(Object... keysAndValues) {
+        JSONObject json = new JSONObject();
         try {
-            msg.put("projectName", projectName);
             for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
-                msg.put((String) keysAndValues[i], keysAndValues[i + 1]);
+                json.put((String) keysAndValues[i], keysAndValues[i + 1]);
             }
         } catch (JSONException e) {
             if (DEBUG) Log.e(TAG, e.getLocalizedMessage());
         }
-        return msg.toString();
+        return json;
+    }
+
+    private static String getSocketMsg(String projectName, Object... keysAndValues) {
+        try {
+            return getJsonByPairs(keysAndValues).put("projectName", projectName).toString();
+        } catch (JSONException e) {
+            if (DEBUG) Log.e(TAG, e.getLocalizedMessage());
+            return "";
+        }
     }
 
     /**
