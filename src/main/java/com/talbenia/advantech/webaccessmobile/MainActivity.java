@@ -44,8 +44,11 @@ public class MainActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         Fabric.with(this,new Crashlytics());
-        CustomExceptionHandler exceptionHandler =new CustomExceptionHandler(Environment.getExternalStorageDirectory().getPath());
-        Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
+        // a recreated activity keeps the handler it installed before, so a crash is logged once
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler)) {
+            CustomExceptionHandler exceptionHandler =new CustomExceptionHandler(Environment.getExternalStorageDirectory().getPath());
+            Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
+        }
         PushManager.startWork(getApplicationContext(),
                 0,
                 "YOUR_BAIDU_PUSH_API_KEY");

@@ -126,7 +126,7 @@ public class AppDriver {
 
     /**
      * Calls a JavaScriptInterface method on the bridge thread, with no argument or one JSON text,
-     * and waits until it returns.
+     * and waits until it returns; fails if it does not in time.
      */
     public void call(final String method, final String json) {
         final CountDownLatch done = new CountDownLatch(1);
@@ -150,6 +150,7 @@ public class AppDriver {
             idle();
             sleep(10);
         }
+        if (done.getCount() > 0) throw new AssertionError(method + " has not returned");
         if (failure[0] != null) throw failure[0];
     }
 

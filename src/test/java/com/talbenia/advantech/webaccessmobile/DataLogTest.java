@@ -182,10 +182,14 @@ public class DataLogTest extends AppCase {
         assertEquals("The start time must be before the end time.", warning());
         assertEquals(end, text("datalog_setting_edit_text_end_date"));
 
+        // the unit and data type chosen are dropped with Cancel
+        click("segment_control_datatype", 2);
         click("datalog_setting_cancel");
         assertTrue(setting.isFinishing());
         app.current = app.activity;
         app.call("getIntervalText");
-        app.waitFor("insertIntervalText");
+        assertEquals("javascript:insertIntervalText({\"IntervalText\":\"3S\"})", app.waitFor("insertIntervalText"));
+        app.call("getDataLog", "{\"Tags\":[{\"Name\":\"TankLevel\"}]}");
+        assertTrue(app.waitFor("insertDataLog").contains("\"DataType\":\"0\""));
     }
 }

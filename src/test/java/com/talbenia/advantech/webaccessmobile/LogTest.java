@@ -81,15 +81,31 @@ public class LogTest extends AppCase {
     }
 
     @Test
-    public void aBadTokenGetsNoData() {
+    public void aBadTokenGetsNoDataAndSocketRequestsGiveUp() {
         app.signIn();
         ReflectionHelpers.<com.talbenia.advantech.webaccessmobile.role.User>getField(app.jsi(), "controlUser").setAttribute(3, "bad");
         app.page("alarmLog");
         app.waitFor("alarmLog.html");
         app.call("getNodeList");
         app.assertNoLoad("insertNodeList");
-        Object controller = ReflectionHelpers.getField(app.jsi(), "controller");
-        assertFalse(ReflectionHelpers.<Boolean>getField(controller, "auth"));
+
+        // each page's socket request waits for the refused authentication, then returns
+        String log = "{\"start\":\"1\",\"count\":\"5\",\"nodeName\":\"Node1\"}";
+        String tags = "{\"tags\":[{\"Name\":\"TankLevel\"}]}";
+        String[][] requests = {{"actionLog", "getActionLogAndCount", log}, {"communicationStatus", "getActionLogAndCount", log},
+            {"historyTrend", "getActionLogAndCount", log}, {"realtimeTrend", "getActionLogAndCount", log},
+            {"alarmLog", "getAlarmLogAndCount", log}, {"nodeStatus", "getNodeStatus", null},
+            {"alarmSummary", "getAlarmSummaryByPage", "{\"start\":\"0\",\"count\":\"1\",\"filters\":{},\"sort\":\"\"}"},
+            {"tagsInfoValue", "getTagValue", tags}, {"map", "getTagValue", tags},
+            {"trend", "getRealTimeTagValues", "{\"Interval\":\"2\",\"Records\":\"30\",\"Tags\":[{\"Name\":\"PumpOn\"}]}"},
+            {"dataLog", "getDataLog", "{\"Tags\":[{\"Name\":\"TankLevel\"}]}"}};
+        for (String[] request : requests) {
+            app.page(request[0]);
+            app.call(request[1], request[2]);
+            Object controller = ReflectionHelpers.getField(app.jsi(), "controller");
+            assertFalse(request[0], ReflectionHelpers.<Boolean>getField(controller, "auth"));
+            app.assertNoLoad("javascript:insert");
+        }
     }
 
     @Test

@@ -73,6 +73,8 @@ public class PushTest extends AppCase {
     @Test
     public void closeStartsANewDialogInTheUsersLanguage() {
         push("Tank level high", "TankLevel");
+        push("Flow low", "FlowRate");
+        push("Pump stopped", "PumpOn");
         click(R.id.dialog_close_button);
         assertFalse(dialog().isShowing());
 

@@ -150,9 +150,19 @@ public class SignInTest extends AppCase {
         app.waitFor("config.html");
         app.activity.onBackPressed();
         app.waitFor("home.html");
+        // an unknown page leaves no controller: the next page opens, online and offline
+        app.page("nowhere");
+        app.quiet();
+        assertEquals("The page not ready yet", AppDriver.lastToast());
+        app.page("config");
+        app.waitFor("config.html");
+        app.page("nowhere");
 
         ConnectivityManager connectivity = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.page("actionLog");
+        app.waitFor("home.html");
+        assertEquals("Please check the network communication", AppDriver.lastToast());
         app.page("actionLog");
         app.assertNoLoad("actionLog.html");
         assertEquals("Please check the network communication", AppDriver.lastToast());

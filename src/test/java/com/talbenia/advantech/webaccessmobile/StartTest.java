@@ -10,10 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.provider.Settings;
 
 import com.talbenia.advantech.webaccessmobile.Log.CustomFileLogger;
+import com.talbenia.advantech.webaccessmobile.tool.DBConnection;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -43,6 +47,25 @@ public class StartTest {
     public void mainActivityOpensTheLoginPage() {
         app.startApp(new Intent());
         assertEquals("file:///android_asset/login.html", app.waitFor("login.html"));
+    }
+
+    @Test
+    public void aVersion2DatabaseIsUpgradedAtTheStart() {
+        // the tables as version 2 left them: no wisepaasDashboard nor trendSetting column
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("webaccessDB");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        new DBConnection(RuntimeEnvironment.getApplication()).onCreate(old);
+        old.execSQL("ALTER TABLE SystemInfo DROP COLUMN wisepaasDashboard");
+        old.execSQL("ALTER TABLE SystemInfo DROP COLUMN trendSetting");
+        old.setVersion(2);
+        old.close();
+
+        app.startApp(new Intent());
+        app.waitFor("login.html");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "SystemInfo"));
+        db.close();
     }
 
     @Test

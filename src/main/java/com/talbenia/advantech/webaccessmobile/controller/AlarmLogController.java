@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
 import com.talbenia.advantech.webaccessmobile.role.User;
@@ -21,7 +22,7 @@ public class AlarmLogController extends Controller {
     private SocketIO socketIO;
     private Socket socket ;
 
-    boolean auth;
+    volatile boolean auth;
     private HttpClient httpClient;
     String socketMsg;
 
@@ -116,13 +117,14 @@ public class AlarmLogController extends Controller {
 
     private void alarmLogSocketRun(String projectName ,String  currentPage , String pageSize , String acknowledge ){
         try {
+            // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
+            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
+                Thread.sleep(1000);
+            }
             if(auth) {
                 controlModel.showLoadingView();
                 socketMsg = StringProcess.getAlarmLogSocketMsg(projectName,currentPage,pageSize,acknowledge);
                 socket.emit("subscribe", socketMsg);
-            }else{
-                Thread.sleep(1000);
-                alarmLogSocketRun(projectName,currentPage,pageSize,acknowledge);
             }
         } catch (Exception e) {
             Log.d("debug", "socket emmit on  error");

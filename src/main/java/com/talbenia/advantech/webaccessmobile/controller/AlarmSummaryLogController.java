@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.talbenia.advantech.webaccessmobile.MyWebAccess;
+import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
 import com.talbenia.advantech.webaccessmobile.role.User;
@@ -28,7 +29,7 @@ public class AlarmSummaryLogController extends Controller {
     private SocketIO socketIO;
     private Socket socket;
     String socketMsg;
-    boolean auth;
+    volatile boolean auth;
 
     public AlarmSummaryLogController(
             Activity controlActivity,
@@ -170,6 +171,11 @@ public class AlarmSummaryLogController extends Controller {
 
         try
         {
+            // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
+            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++)
+            {
+                Thread.sleep(1000);
+            }
             if(auth)
             {
                 //set process dialog
@@ -177,11 +183,6 @@ public class AlarmSummaryLogController extends Controller {
 
                 socketMsg = StringProcess.getAlarmSummaryLogSocketMsg(projectName,widgetId,pushInterval,alarmSummaryCount,alarmSummaryStart);
                 socket.emit("subscribe",socketMsg);
-            }
-            else
-            {
-                Thread.sleep(1000);
-                alarmSummaryLogSocketRun(projectName,widgetId,pushInterval,alarmSummaryCount,alarmSummaryStart);
             }
         }
         catch(Exception e)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
 import com.talbenia.advantech.webaccessmobile.role.User;
@@ -24,7 +25,7 @@ public class CommunicationStatusController extends Controller {
     private Socket socket;
     private HttpClient httpClient;
     String socketMsg;
-    boolean auth;
+    volatile boolean auth;
 
     public CommunicationStatusController(
             Activity controlActivity,
@@ -135,6 +136,11 @@ public class CommunicationStatusController extends Controller {
     {
         try
         {
+            // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
+            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++)
+            {
+                Thread.sleep(1000);
+            }
             if(auth)
             {
                 //set process dialog
@@ -142,11 +148,6 @@ public class CommunicationStatusController extends Controller {
 
                 socketMsg = StringProcess.getActionLogSocketMsg(projectName,widgetId,alarmSummaryCount,alarmSummaryStart);
                 socket.emit("subscribe",socketMsg);
-            }
-            else
-            {
-                Thread.sleep(1000);
-                actionLogSocketRun(projectName,widgetId,alarmSummaryCount,alarmSummaryStart);
             }
         }
         catch(Exception e)

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.talbenia.advantech.webaccessmobile.customView.DataLogSettingModel;
+import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
 import com.talbenia.advantech.webaccessmobile.role.User;
@@ -32,7 +33,7 @@ public class DataLogController extends Controller {
     private SocketIO socketIO;
     private Socket socket;
     String socketMsg;
-    boolean auth;
+    volatile boolean auth;
 
     public DataLogController(Activity activity, WebView mainWebView, JavaScriptInterface javaScriptInterface, String cmd, Project project, User user, Server server) {
         super(activity, mainWebView, javaScriptInterface, cmd, project, user, server);
@@ -281,15 +282,15 @@ public class DataLogController extends Controller {
     private void dataLogSocketRun(String projectName, String startTime, String intervalType,
                                   String interval, String records, String dataType, String tags) {
         try {
+            // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
+            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
+                Thread.sleep(1000);
+            }
             if (auth) {
                 controlModel.showLoadingView();
                 socketMsg = StringProcess.getDataLogSocketMsg(projectName, startTime, intervalType, interval, records, dataType, tags);
                 socket.emit("subscribe", socketMsg);
 
-            } else {
-                // wait for the socket authentication before subscribing
-                Thread.sleep(1000);
-                dataLogSocketRun(projectName, startTime, intervalType, interval, records, dataType, tags);
             }
         } catch (Exception e) {
             Log.e(TAG, "dataLogSocketRun " + e.getLocalizedMessage());
@@ -298,6 +299,10 @@ public class DataLogController extends Controller {
 
     private void realTrendsSocketRun(String key, String interval, String tagNames, String dataType) {
         try {
+            // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
+            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
+                Thread.sleep(1000);
+            }
             if (auth) {
                 controlModel.showLoadingView();
                 int t = Integer.parseInt(interval);
@@ -305,9 +310,6 @@ public class DataLogController extends Controller {
                 socketMsg = StringProcess.getRealTrendsSocketMsg(key, String.valueOf(t), tagNames, dataType);
                 socket.emit("subscribe", socketMsg);
 
-            } else {
-                Thread.sleep(1000);
-                realTrendsSocketRun(key, interval, tagNames, dataType);
             }
         } catch (Exception e) {
             Log.e(TAG, "realTrendsSocketRun " + e.getLocalizedMessage());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
 import com.talbenia.advantech.webaccessmobile.role.User;
@@ -23,7 +24,7 @@ public class HistoryTrendController extends Controller {
     private static final String TAG = "HistoryTrendController";
     private HttpClient httpClient;
     String socketMsg;
-    boolean auth;
+    volatile boolean auth;
     private Socket socket;
     private SocketIO socketIO;
 
@@ -124,13 +125,14 @@ public class HistoryTrendController extends Controller {
     //未驗證前每秒重試一次
     private void actionLogSocketRun(String projectName, String startTime, String endTime, String nodeID) {
         try {
+            // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
+            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
+                Thread.sleep(1000);
+            }
             if (auth == true) {
                 controlModel.showLoadingView();
                 socketMsg = StringProcess.getActionLogSocketMsg(projectName, startTime, endTime, nodeID);
                 socket.emit("subscribe", socketMsg);
-            } else {
-                Thread.sleep(1000);
-                actionLogSocketRun(projectName, startTime, endTime, nodeID);
             }
         } catch (Exception e) {
             Log.d(TAG, "socket emmit on  error");

@@ -229,7 +229,7 @@ public class LoginController extends Controller {
 
         controlServer.setAttribute(2, controlModel.getJSONProtString("resString", receiveMessage));
         controlServer.setAttribute(1, "true");
-        StringProcess.updateUrlPath(lastProjectName, lastUsername, lastPassword);
+        StringProcess.updateUrlPath(controlUser.getProjectName(), controlUser.getUsername(), controlUser.getPassword());
 
         if (controlModel.isNotifyAlarmSummary()) {
             controlJavaScriptInterface.changePage(StringProcess.getChangePageURL("alarmSummary"));

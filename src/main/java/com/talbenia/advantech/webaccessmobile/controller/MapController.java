@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.talbenia.advantech.webaccessmobile.R;
+import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.define.HttpHandler;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
@@ -37,7 +38,7 @@ public class MapController extends Controller implements HttpHandler
     private SocketIO socketIO;
     private Socket socket;
     String socketMsg;
-    boolean auth;
+    volatile boolean auth;
     AlertDialog intervalDialog;
 
     public MapController(Activity activity, WebView mainWebView, JavaScriptInterface controlJavaScriptInterface, String pageType, Project controlProject, User controlUser, Server controlServer)
@@ -343,17 +344,17 @@ public class MapController extends Controller implements HttpHandler
     {
         try
         {
+            // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
+            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++)
+            {
+                Thread.sleep(1000);
+            }
             if (auth)
             {
                 controlModel.showLoadingView();
 
                 socketMsg = StringProcess.getSingleValueSocketMsg(projectName ,tagName);
                 socket.emit("subscribe", socketMsg);
-            }
-            else
-            {
-                Thread.sleep(1000);
-                singleValueSocketRun(projectName ,tagName);
             }
         }
         catch (Exception e)

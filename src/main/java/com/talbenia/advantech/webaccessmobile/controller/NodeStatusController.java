@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
 import com.talbenia.advantech.webaccessmobile.role.User;
@@ -22,7 +23,7 @@ public class NodeStatusController extends Controller
     private SocketIO socketIO;
     private Socket socket;
     String socketMsg;
-    boolean auth;
+    volatile boolean auth;
 
     public NodeStatusController(Activity activity, WebView mainWebView, JavaScriptInterface controlJavaScriptInterface, String pageType, Project controlProject, User controlUser, Server controlServer)
     {
@@ -121,17 +122,17 @@ public class NodeStatusController extends Controller
     {
         try
         {
+            // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
+            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++)
+            {
+                Thread.sleep(1000);
+            }
             if (auth)
             {
                 controlModel.showLoadingView();
 
                 socketMsg = StringProcess.getNodeStatusSocketMsg(controlProject.getProjectName());
                 socket.emit("subscribe", socketMsg);
-            }
-            else
-            {
-                Thread.sleep(1000);
-                nodeStatusSocketRun();
             }
         }
         catch (Exception e)

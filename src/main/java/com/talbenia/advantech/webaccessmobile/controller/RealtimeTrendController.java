@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
 import com.talbenia.advantech.webaccessmobile.role.User;
@@ -32,7 +33,7 @@ public class RealtimeTrendController extends Controller {
      * Set by the "authenticated" socket event and reset to false in createObj; actionLogSocketRun
      * waits on it before subscribing.
      */
-    boolean auth;
+    volatile boolean auth;
 
     String socketMsg;
     private Emitter.Listener onAuthenticated = new Emitter.Listener() {
@@ -143,21 +144,19 @@ public class RealtimeTrendController extends Controller {
         httpClient.getNodeList(controlProject.getProjectName(), this);
     }
 
-    // Waits until the socket is authenticated, then subscribes to the action log stream
+    // Waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication, then subscribes to the
+    // action log stream
     private void actionLogSocketRun(String projectName, String level, String startTime, String endTime) {
         // Any failure, including an interrupt during the sleep, is only logged and the
         // subscription is dropped.
         try {
+            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
+                Thread.sleep(1000);
+            }
             if(auth) {
                 controlModel.showLoadingView();
                 socketMsg = StringProcess.getActionLogSocketMsg(projectName, level, startTime, endTime);
                 socket.emit("subscribe", socketMsg);
-            }
-            else {
-                // Retries once a second and recurses with no limit; it blocks the calling thread
-                // and deepens the stack until auth becomes true.
-                Thread.sleep(1000);
-                actionLogSocketRun(projectName, level, startTime, endTime);
             }
         }
         catch (Exception e) {

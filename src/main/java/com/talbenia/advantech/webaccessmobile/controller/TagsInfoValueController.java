@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.define.HttpHandler;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
@@ -28,7 +29,7 @@ public class TagsInfoValueController extends Controller implements HttpHandler {
     private Socket socket;
 
 
-    boolean auth;
+    volatile boolean auth;
 
     String socketMsg;
     private Emitter.Listener onAuthenticated = new Emitter.Listener() {
@@ -167,21 +168,19 @@ public class TagsInfoValueController extends Controller implements HttpHandler {
         }
     }
 
-    // Waits until the socket is authenticated, then subscribes to the tag value stream
+    // Waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication, then subscribes to the
+    // tag value stream
     private void singleValueSocketRun(String projectName, String tagName) {
         // Any exception, including an interrupted sleep, is logged and the subscription is
         // abandoned.
         try {
+            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
+                Thread.sleep(1000);
+            }
             if(auth) {
                 controlModel.showLoadingView();
                 socketMsg = StringProcess.getSingleValueSocketMsg(projectName, tagName);
                 socket.emit("subscribe", socketMsg);
-            }
-            else {
-                // Polls once a second by recursion with no limit; a socket that never
-                // authenticates keeps this thread blocked until the stack overflows.
-                Thread.sleep(1000);
-                singleValueSocketRun(projectName,tagName);
             }
         }
         catch (Exception e) {
@@ -190,8 +189,7 @@ public class TagsInfoValueController extends Controller implements HttpHandler {
     }
 
     /**
-     * Only "setTagValues" is handled; the result is just logged, and a null parse result would
-     * throw on the UI thread.
+     * Only "setTagValues" is handled; the result is just logged.
      */
     @Override
     public void completion(String httpCommand, final String message) {
@@ -200,7 +198,7 @@ public class TagsInfoValueController extends Controller implements HttpHandler {
                 controlActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Log.d("debug","setTagValue ok " + controlModel.getJsonObject(message).toString());
+                        Log.d("debug","setTagValue ok " + controlModel.getJsonObject(message));
                     }
                 });
                 break;

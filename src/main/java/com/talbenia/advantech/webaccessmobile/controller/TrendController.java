@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
 import com.talbenia.advantech.webaccessmobile.role.User;
@@ -28,7 +29,7 @@ public class TrendController extends Controller {
 
     private HttpClient httpClient;
 
-    boolean auth;
+    volatile boolean auth;
     String socketMsg;
 
     public TrendController(Activity activity, WebView mainWebView, JavaScriptInterface mainJavaScriptInterface, String url, Project proj, User user, Server server) {
@@ -129,20 +130,17 @@ public class TrendController extends Controller {
 
     private void realTrendsSocketRun(String projectName, String tagNames, String intervalTime, String trendTime) {
         try{
-            // The subscription is sent only after the server confirms the token; the
-            // onAuthenticated listener flips this flag.
+            // The subscription is sent only after the server confirms the token, waiting up to
+            // SOCKET_AUTH_WAIT_SECONDS; the onAuthenticated listener flips this flag.
+            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
+                Thread.sleep(1000);
+            }
             if(auth){
                 controlModel.showLoadingView();
                 // The exact message format comes from StringProcess; this controller only passes
                 // the four values through.
                 socketMsg = StringProcess.getRealTrendsSocketMsg(projectName, tagNames, intervalTime, trendTime);
                 socket.emit("subscribe", socketMsg);
-            }else{
-                // not authenticated yet: wait and retry
-                Thread.sleep(1000);
-                // Retries once a second until auth turns true. Each retry adds a stack frame and
-                // blocks the calling thread while it sleeps.
-                realTrendsSocketRun(projectName, tagNames, intervalTime, trendTime);
             }
         }catch (Exception e){
             Log.d(TAG, "socket emmit on " + " error");

@@ -65,6 +65,10 @@ public class DataLogSettingController extends AppCompatActivity implements View.
 
     private int tempInterval;
 
+    // The unit and data type chosen here; the model takes them only on Apply.
+    private int unit;
+    private int dataType;
+
     Factory factory = Factory.getInstance();
     Model controlModel;
 
@@ -99,6 +103,8 @@ public class DataLogSettingController extends AppCompatActivity implements View.
         // Interval parsed as int; throws NumberFormatException if the model holds a non-numeric or
         // empty interval, so model.init above must have stored a number.
         tempInterval = Integer.valueOf(model.getInterval());
+        unit = model.getUnit();
+        dataType = model.getDataType();
     }
 
     @Override
@@ -145,12 +151,18 @@ public class DataLogSettingController extends AppCompatActivity implements View.
         }
 
         // value has had leading zeros stripped by the caller, so "000" arrives empty and is
-        // rejected above; an over-long digit string still throws NumberFormatException here.
-        int interval = Integer.valueOf(value);
+        // rejected above; an over-long digit string is refused as out of range.
+        int interval;
+        try {
+            interval = Integer.valueOf(value);
+        } catch (NumberFormatException e) {
+            intervalWarningLessDialog(getValueByUnit(getTotalDiffSeconds(), unit));
+            return false;
+        }
         int totalSeconds = getTotalDiffSeconds();
-        // Uses the unit stored in the model, which the unit listener updates only when the new
-        // unit is accepted.
-        int valueByUnit = getValueByUnit(totalSeconds, model.getUnit());
+        // Uses the chosen unit, which the unit listener updates only when the new unit is
+        // accepted.
+        int valueByUnit = getValueByUnit(totalSeconds, unit);
         // A range holding at least 120 units (valueByUnit / 120 > 0) only rejects intervals below
         // the auto-computed minimum tempInterval; shorter ranges instead require 1..valueByUnit.
         // Example: 7200 s in seconds gives valueByUnit 7200, 7200/120 = 60, so any interval >=
@@ -197,7 +209,7 @@ public class DataLogSettingController extends AppCompatActivity implements View.
     private void intervalWarningDialog() {
         if(intervalDialog == null || !intervalDialog.isShowing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(String.format(getString(R.string.data_log_warning_interval_greater_message), tempInterval + " " + getUnitText(model.getUnit()).toLowerCase())).setTitle(R.string.data_log_warning_title);
+            builder.setMessage(String.format(getString(R.string.data_log_warning_interval_greater_message), tempInterval + " " + getUnitText(unit).toLowerCase())).setTitle(R.string.data_log_warning_title);
             builder.setPositiveButton(R.string.ok, null);
             intervalDialog = builder.create();
             intervalDialog.show();
@@ -249,7 +261,7 @@ public class DataLogSettingController extends AppCompatActivity implements View.
                         tempInterval = interval;
                         intervalEditText.setText(String.valueOf(tempInterval));
                         intervalTextView.setText(unitTitles.get(position));
-                        model.setUnit(position);
+                        unit = position;
                     } else {
                         // Time range too short for this unit: keep the previous one
                         intervalUnitWarningDialog(currentPos);
@@ -264,7 +276,7 @@ public class DataLogSettingController extends AppCompatActivity implements View.
         segmentControlDataType.setOnSegmentSelectedListener(new OnSegmentSelectedListener() {
             @Override
             public void onSegmentSelected(int position) {
-                model.setDataType(position);
+                dataType = position;
             }
         });
     }
@@ -320,7 +332,7 @@ public class DataLogSettingController extends AppCompatActivity implements View.
                     edit.setText(d);
 
                     int totalDiffSeconds = getTotalDiffSeconds();
-                    int valueByUnit = getValueByUnit(totalDiffSeconds, model.getUnit());
+                    int valueByUnit = getValueByUnit(totalDiffSeconds, unit);
                     // Each valid range change resets the suggested minimum interval, which
                     // intervalIsValid later uses as a floor.
                     tempInterval = divideSearchRecordLimit(valueByUnit);
@@ -374,7 +386,7 @@ public class DataLogSettingController extends AppCompatActivity implements View.
                     edit.setText(t);
 
                     int totalDiffSeconds = getTotalDiffSeconds();
-                    int valueByUnit = getValueByUnit(totalDiffSeconds, model.getUnit());
+                    int valueByUnit = getValueByUnit(totalDiffSeconds, unit);
                     tempInterval = divideSearchRecordLimit(valueByUnit);
                     intervalEditText.setText(String.valueOf(tempInterval));
                 }
@@ -618,7 +630,7 @@ public class DataLogSettingController extends AppCompatActivity implements View.
 
     private void applySetting() {
         // The same leading-zero strip as verifySetting, so the model stores "5" rather than "005".
-        model.init(segmentControlUnit.getSelectedSegmentIndex(), intervalEditText.getText().toString().replaceAll("^0*", ""), startDateEditText.getText().toString(), startTimeEditText.getText().toString() + ":00", endDateEditText.getText().toString(), endTimeEditText.getText().toString() + ":00", segmentControlDataType.getSelectedSegmentIndex());
+        model.init(unit, intervalEditText.getText().toString().replaceAll("^0*", ""), startDateEditText.getText().toString(), startTimeEditText.getText().toString() + ":00", endDateEditText.getText().toString(), endTimeEditText.getText().toString() + ":00", dataType);
 
         // An interval of 1 requests one record per unit over the whole range; any other interval
         // keeps the fixed 120-record count.

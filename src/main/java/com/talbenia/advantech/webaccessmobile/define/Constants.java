@@ -13,4 +13,9 @@ public class Constants {
      * True while no pushed message dialog is open.
      */
     public static boolean SHOW_PUSH_MESSAGE_DIALOG = true;
+
+    /**
+     * How long a page's socket request waits for the socket's authentication before it gives up.
+     */
+    public static final int SOCKET_AUTH_WAIT_SECONDS = 10;
 }

@@ -104,8 +104,10 @@ public class DBConnection extends SQLiteOpenHelper {
                     db.execSQL("ALTER TABLE SystemInfo ADD COLUMN stationStatus true;");
                     break;
                 case 4:
-                    if (oldVersion <= 2) {
+                    if (oldVersion == 1) {
                         db.execSQL("ALTER TABLE SystemInfo ADD COLUMN stationStatus true;");
+                    }
+                    if (oldVersion <= 2) {
                         db.execSQL("ALTER TABLE SystemInfo ADD COLUMN wisepaasDashboard true;");
                     }
                     db.execSQL("ALTER TABLE SystemInfo ADD COLUMN trendSetting true;");
@@ -113,6 +115,8 @@ public class DBConnection extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            // rolls the upgrade back, so the version stays and the next open tries again
+            throw e;
         }
     }
 

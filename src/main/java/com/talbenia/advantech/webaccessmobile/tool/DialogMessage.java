@@ -99,7 +99,7 @@ public class DialogMessage {
     /**
      * Requires the static dialog to have been built by createDialog. It appends the message and
      * jumps the view to it, so the newest message is always shown. previousButton gets its image
-     * because there is now at least one earlier entry.
+     * because there is now at least one earlier entry; nextButton loses its image as none follows.
      */
     private void updateDialog(String message, String tagName) {
         if (DEBUG) Log.d(TAG, "updateDialog " + messageCount);
@@ -107,8 +107,10 @@ public class DialogMessage {
         TextView messageView = dialog.findViewById(R.id.message_dialog);
         TextView tagNameView = dialog.findViewById(R.id.tag_name_dialog);
         ImageButton previousButton = dialog.findViewById(R.id.previous_message_button);
+        ImageButton nextButton = dialog.findViewById(R.id.next_message_button);
 
         previousButton.setImageResource(R.drawable.before);
+        nextButton.setImageResource(0);
 
         messageList.add(message);
         tagNameList.add(tagName);
@@ -127,6 +129,7 @@ public class DialogMessage {
         if (DEBUG) Log.d(TAG, "createDialog");
         messageList.add(message);
         tagNameList.add(tagName);
+        messageListIndex = 0;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.dialog);

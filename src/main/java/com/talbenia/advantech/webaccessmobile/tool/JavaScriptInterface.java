@@ -853,8 +853,10 @@ public class JavaScriptInterface {
             if(DEBUG) Log.d(TAG,"controllerType " + controllerType);
             if (controlModel.isOnline()) {
                 // The outgoing controller saves its state before setController releases it, so
-                // this order must not be reversed.
-                controller.saveControllerInfo();
+                // this order must not be reversed. controller is null after an unknown page type.
+                if (controller != null) {
+                    controller.saveControllerInfo();
+                }
                 setController(controllerType);
                 // controller can be null here, after an unknown page type, and
                 // for stationStatus it is the old, released controller until the version check
@@ -865,14 +867,16 @@ public class JavaScriptInterface {
             } else {
                 if (controllerType.equals("login") || controllerType.equals("config")  || controllerType.equals("homePage")) {
                     if(DEBUG) Log.d(TAG,"controllerType LOGIN_PAGE_NAME || CONFIG_PAGE_NAME || HOME_PAGE_NAME");
-                    controller.saveControllerInfo();
+                    if (controller != null) {
+                        controller.saveControllerInfo();
+                    }
                     setController(controllerType);
                     controller.executeCtrl();
                 }else {
                     Toast.makeText(controlActivity, "Please check the network communication", Toast.LENGTH_SHORT).show();
                     // Skipping this when already on homePage avoids rebuilding the same page in a
                     // loop.
-                    if(controller.getControlPageName().equals("homePage") == false)
+                    if(controller == null || controller.getControlPageName().equals("homePage") == false)
                     {
                         setController("homePage");
                         controller.executeCtrl();
