@@ -16,7 +16,7 @@ import android.os.Environment;
 import android.provider.Settings;
 
 import com.talbenia.advantech.webaccessmobile.Log.CustomFileLogger;
-import com.talbenia.advantech.webaccessmobile.tool.DBConnection;
+import com.talbenia.advantech.webaccessmobile.tool.Factory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,7 +55,7 @@ public class StartTest {
         File path = RuntimeEnvironment.getApplication().getDatabasePath("webaccessDB");
         path.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
-        new DBConnection(RuntimeEnvironment.getApplication()).onCreate(old);
+        Factory.getInstance().createDBConnection(RuntimeEnvironment.getApplication()).onCreate(old);
         old.execSQL("ALTER TABLE SystemInfo DROP COLUMN wisepaasDashboard");
         old.execSQL("ALTER TABLE SystemInfo DROP COLUMN trendSetting");
         old.setVersion(2);
