@@ -152,7 +152,7 @@ public class ActionLogController extends Controller {
                 @Override
                 public void run() {
                     JSONObject jsonObject = controlModel.getJsonObject(receiveMessage);
-                    String nodeLists =controlModel.getJSONProtString("nodeLists",jsonObject);
+                    String nodeLists =controlModel.getJSONPropertyString("nodeLists",jsonObject);
                     String javascriptString = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(nodeLists,"nodeLists","insertNodeList");
 
                     mainWebView.loadUrl(javascriptString);

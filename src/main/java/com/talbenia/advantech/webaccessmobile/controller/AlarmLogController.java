@@ -147,7 +147,7 @@ public class AlarmLogController extends Controller {
                 @Override
                 public void run() {
                     JSONObject jsonObject = controlModel.getJsonObject(receiveMessage);
-                    String nodeLists =controlModel.getJSONProtString("nodeLists",jsonObject);
+                    String nodeLists =controlModel.getJSONPropertyString("nodeLists",jsonObject);
                     String javascriptString = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(nodeLists,"nodeLists","insertNodeList");
                     mainWebView.loadUrl(javascriptString);
                 }

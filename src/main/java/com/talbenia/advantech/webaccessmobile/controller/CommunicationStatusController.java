@@ -198,7 +198,7 @@ public class CommunicationStatusController extends Controller {
                 @Override
                 public void run() {
                     JSONObject receiveMessageJson = controlModel.getJsonObject(receiveMessage);  //get status receive msg
-                    String nodeListString = controlModel.getJSONProtString("nodeLists",receiveMessageJson);   //get status receive msg
+                    String nodeListString = controlModel.getJSONPropertyString("nodeLists",receiveMessageJson);   //get status receive msg
                     String nodeListUrl = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(nodeListString,
                             "nodeLists", "insertNodeList");   // collocate web content(text)
                     mainWebView.loadUrl(nodeListUrl); //get web table client -> so use loadUrl

@@ -219,7 +219,7 @@ public class ConfigController extends Controller {
 
                     String versionJson = "{\"appVersion\":\""+appVersion+"\""
                             +","
-                            +"\"serverVersion\":"+"\""+ controlModel.getJSONProtString("version",receiveMessage)+"\""
+                            +"\"serverVersion\":"+"\""+ controlModel.getJSONPropertyString("version",receiveMessage)+"\""
                             +"}";
 
                     String insertVersionUrl = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(versionJson, "version", "insertVersion");

@@ -120,7 +120,7 @@ public class DataLogController extends Controller {
                 @Override
                 public void run() {
                     JSONObject retObj = controlModel.getJsonObject(data);
-                    String nodeListString = controlModel.getJSONProtString("nodeLists", retObj);
+                    String nodeListString = controlModel.getJSONPropertyString("nodeLists", retObj);
                     String javascriptFunctionString = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(
                             nodeListString, "nodeLists", "insertNodeList");
                     mainWebView.loadUrl(javascriptFunctionString);
@@ -135,7 +135,7 @@ public class DataLogController extends Controller {
                 @Override
                 public void run() {
                     JSONObject retObj = controlModel.getJsonObject(data);
-                    String trendConfigString = controlModel.getJSONProtString("trendConfig", retObj);
+                    String trendConfigString = controlModel.getJSONPropertyString("trendConfig", retObj);
                     String javascriptFunctionString = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(
                             trendConfigString, "trendConfig", "insertHisTrendConfig");
                     mainWebView.loadUrl(javascriptFunctionString);
@@ -151,7 +151,7 @@ public class DataLogController extends Controller {
                 @Override
                 public void run() {
                     JSONObject retObj = controlModel.getJsonObject(data);
-                    String discreteTagNameString = controlModel.getJSONProtString("tagsData", retObj);
+                    String discreteTagNameString = controlModel.getJSONPropertyString("tagsData", retObj);
                     String javascriptFunctionString = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(
                             discreteTagNameString, "tagsData", "insertTagsData");
                     mainWebView.loadUrl(javascriptFunctionString);

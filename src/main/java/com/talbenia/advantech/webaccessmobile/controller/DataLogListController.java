@@ -88,7 +88,7 @@ public class DataLogListController extends Controller {
                 @Override
                 public void run() {
                     JSONObject retObj = controlModel.getJsonObject(data);
-                    String nodeListString = controlModel.getJSONProtString("nodeLists", retObj);
+                    String nodeListString = controlModel.getJSONPropertyString("nodeLists", retObj);
                     String javascriptFunctionString = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(
                             nodeListString, "nodeLists", "insertNodeList");
                     mainWebView.loadUrl(javascriptFunctionString);
@@ -104,7 +104,7 @@ public class DataLogListController extends Controller {
                 @Override
                 public void run() {
                     JSONObject retObj = controlModel.getJsonObject(data);
-                    String discreteTagNameString = controlModel.getJSONProtString("trendList", retObj);
+                    String discreteTagNameString = controlModel.getJSONPropertyString("trendList", retObj);
                     String javascriptFunctionString = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(
                             discreteTagNameString, "dataLogList", "insertHisTrendGroupId");
                     mainWebView.loadUrl(javascriptFunctionString);

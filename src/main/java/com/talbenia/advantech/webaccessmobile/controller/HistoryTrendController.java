@@ -149,7 +149,7 @@ public class HistoryTrendController extends Controller {
                 public void run() {
 
                     JSONObject jsonPostString = controlModel.getJsonObject(receiveMessage);
-                    String resultString = controlModel.getJSONProtString("nodeLists", jsonPostString);
+                    String resultString = controlModel.getJSONPropertyString("nodeLists", jsonPostString);
                     String insertNodeListUrl = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(resultString, "nodeLists", "insertNodeList");
                     mainWebView.loadUrl(insertNodeListUrl);
                 }

@@ -133,7 +133,7 @@ public class LoginController extends Controller {
             controlActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String resultString = controlModel.getJSONProtString("resString", receiveMessage);
+                    String resultString = controlModel.getJSONPropertyString("resString", receiveMessage);
                     String insertProjectListUrl = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(resultString, "projectList", "insertProjectList");
                     if (DEBUG) {
                         Log.d(TAG, "insertProjectListUrl ok " + insertProjectListUrl);
@@ -184,7 +184,7 @@ public class LoginController extends Controller {
 
     //使用者帳號 登入 http回應值
     public void inputAccountResponse(String projectName, String username, String password, String isRememberUsernamePassword, String receiveMessage) {
-        String serverToken = controlModel.getJSONProtString("token", receiveMessage);
+        String serverToken = controlModel.getJSONPropertyString("token", receiveMessage);
         Log.d(TAG, "inputAccountResponse");
         if (!serverToken.equals("")) {
             controlProject.setAttribute(0, Constants.SERVER_URL);
@@ -227,7 +227,7 @@ public class LoginController extends Controller {
             controlModel.toastString(lang.PUSH_NOTIFICATION_FAIL);
         }
 
-        controlServer.setAttribute(2, controlModel.getJSONProtString("resString", receiveMessage));
+        controlServer.setAttribute(2, controlModel.getJSONPropertyString("resString", receiveMessage));
         controlServer.setAttribute(1, "true");
         StringProcess.updateUrlPath(controlUser.getProjectName(), controlUser.getUsername(), controlUser.getPassword());
 

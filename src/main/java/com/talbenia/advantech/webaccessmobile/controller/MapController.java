@@ -100,7 +100,7 @@ public class MapController extends Controller implements HttpHandler
 
                     if(eachTagsJsonObj != null)
                     {
-                        String eachTagsJsonStr = controlModel.getJSONProtString("Tags", eachTagsJsonObj);
+                        String eachTagsJsonStr = controlModel.getJSONPropertyString("Tags", eachTagsJsonObj);
                         if(eachTagsJsonStr.equals("")) {
                             eachTagsJsonStr = "[]";
                         }
@@ -288,7 +288,7 @@ public class MapController extends Controller implements HttpHandler
                 public void run()
                 {
                     JSONObject httpJson = controlModel.getJsonObject(httpMsg);
-                    String insertNodeList = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(controlModel.getJSONProtString("nodeLists", httpJson), "nodeLists", "insertNodeList");
+                    String insertNodeList = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(controlModel.getJSONPropertyString("nodeLists", httpJson), "nodeLists", "insertNodeList");
                     mainWebView.loadUrl(insertNodeList);
                 }
             });

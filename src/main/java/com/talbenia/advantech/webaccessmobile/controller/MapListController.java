@@ -120,7 +120,7 @@ public class MapListController extends Controller
                 public void run()
                 {
                     JSONObject httpJson = controlModel.getJsonObject(httpMsg);
-                    String insertNodeList = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(controlModel.getJSONProtString("nodeLists", httpJson), "nodeLists", "insertNodeList");
+                    String insertNodeList = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(controlModel.getJSONPropertyString("nodeLists", httpJson), "nodeLists", "insertNodeList");
                     mainWebView.loadUrl(insertNodeList);
                 }
             });
@@ -128,7 +128,7 @@ public class MapListController extends Controller
     }
 
     public void getGoogleMapKeyResponse(String receiveMessage) {
-        String errorMsg = controlModel.getJSONProtString("error", receiveMessage);
+        String errorMsg = controlModel.getJSONPropertyString("error", receiveMessage);
         if (!errorMsg.equals(""))
         {
             controlJavaScriptInterface.setLocalStorageMem("GoogleMapKey", "");
@@ -166,7 +166,7 @@ public class MapListController extends Controller
                         }
 
                         httpJson.put("mapList", tmpMapList);
-                        String insertMapListByNode = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(controlModel.getJSONProtString("mapList", httpJson), "mapList", "insertMapListByNode");
+                        String insertMapListByNode = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(controlModel.getJSONPropertyString("mapList", httpJson), "mapList", "insertMapListByNode");
                         mainWebView.loadUrl(insertMapListByNode);
                     }
                     catch (JSONException e)

@@ -175,7 +175,7 @@ public class RealtimeTrendController extends Controller {
                 @Override
                 public void run() {
                     JSONObject nodeListsJsonObj = controlModel.getJsonObject(receiveMessage);
-                    String nodeListsArrayString = controlModel.getJSONProtString("nodeLists",nodeListsJsonObj);
+                    String nodeListsArrayString = controlModel.getJSONPropertyString("nodeLists",nodeListsJsonObj);
                     String insertNodeListUrl = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(nodeListsArrayString,"nodeLists","insertNodeList");
                     mainWebView.loadUrl(insertNodeListUrl);
                 }

@@ -100,7 +100,7 @@ public class StationStatusController extends Controller {
                 @Override
                 public void run() {
                     JSONObject nodeListsJsonObj = controlModel.getJsonObject(receiveMessage);
-                    String nodeListsArrayString = controlModel.getJSONProtString("nodeLists",nodeListsJsonObj);
+                    String nodeListsArrayString = controlModel.getJSONPropertyString("nodeLists",nodeListsJsonObj);
                     String insertNodeListUrl = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(nodeListsArrayString,"nodeLists","insertNodeList");
                     if(DEBUG) Log.d(TAG, "insertNodeListUrl " + insertNodeListUrl);
                     mainWebView.loadUrl(insertNodeListUrl);
@@ -120,9 +120,9 @@ public class StationStatusController extends Controller {
                 @Override
                 public void run() {
                     JSONObject jsonObject = controlModel.getJsonObject(receiveMessage);
-                    String arrayStrings = controlModel.getJSONProtString("staComps",jsonObject);
+                    String arrayStrings = controlModel.getJSONPropertyString("staComps",jsonObject);
                     JSONObject staCompsJsonObj = controlModel.getJsonObject(arrayStrings);
-                    arrayStrings = controlModel.getJSONProtString("staComps",staCompsJsonObj);
+                    arrayStrings = controlModel.getJSONPropertyString("staComps",staCompsJsonObj);
                     String insertStationStatusUrl = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(arrayStrings,"staComps","insertStationStatus");
                     if(DEBUG) Log.d(TAG, "insertStationStatusUrl " + insertStationStatusUrl);
                     mainWebView.loadUrl(insertStationStatusUrl);

@@ -84,9 +84,9 @@ public class TagsInfoListController extends Controller {
                     // jsonString[i+1] holds jsonKeyArray[i].
                     String jsonKeyArray[] = { "totalCount" };
                     String jsonString[] = new String[jsonKeyArray.length+1];
-                    jsonString[0] = controlModel.getJSONProtString(tagListName,jsonObject);
+                    jsonString[0] = controlModel.getJSONPropertyString(tagListName,jsonObject);
                     for(int i=0;i<jsonKeyArray.length;i++) {
-                        jsonString[i+1] = controlModel.getJSONProtString(jsonKeyArray[i],jsonObject);
+                        jsonString[i+1] = controlModel.getJSONPropertyString(jsonKeyArray[i],jsonObject);
                     }
                     // Only the first extra key is passed on, so adding a key to jsonKeyArray needs
                     // this call changed as well.

@@ -53,7 +53,7 @@ public class TagsInfoValueController extends Controller implements HttpHandler {
                     JSONObject jsonObject = controlModel.getJsonObject(receiveText);
                     // Messages that do not parse to JSON are dropped without updating the page.
                     if(jsonObject != null) {
-                        String tagsReceiveText = controlModel.getJSONProtString("Tags",jsonObject);
+                        String tagsReceiveText = controlModel.getJSONPropertyString("Tags",jsonObject);
                         // A missing "Tags" field gives an empty string, which is replaced by "[]"
                         // so the page always gets an array.
                         String insertTagValueUrl = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(tagsReceiveText.equals("") ? "[]":tagsReceiveText,"tagInfos","insertTagValue");

@@ -194,7 +194,7 @@ public class TrendController extends Controller {
                     JSONObject jsonObject = controlModel.getJsonObject(receiveMessage);
                     // The "trendConfig" field is read out and handed to the page's
                     // insertRTrendConfig function.
-                    String info = controlModel.getJSONProtString("trendConfig", jsonObject);
+                    String info = controlModel.getJSONPropertyString("trendConfig", jsonObject);
                     String tagsDataUrl = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(info, "trendConfig", "insertRTrendConfig");
                     mainWebView.loadUrl(tagsDataUrl);
                 }
@@ -212,7 +212,7 @@ public class TrendController extends Controller {
                 public void run() {
 
                     JSONObject jsonObject = controlModel.getJsonObject(receiveMessage);
-                    String info = controlModel.getJSONProtString("tagsData", jsonObject);
+                    String info = controlModel.getJSONPropertyString("tagsData", jsonObject);
                     String tagsDataUrl = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(info, "tagsData", "insertTagsData");
                     mainWebView.loadUrl(tagsDataUrl);
                 }

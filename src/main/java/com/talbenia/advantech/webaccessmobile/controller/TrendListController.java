@@ -98,7 +98,7 @@ public class TrendListController extends Controller {
                 public void run() {
                     JSONObject jsonObject = controlModel.getJsonObject(receiveMessage);
                     // The "nodeLists" field goes to the page's insertNodeList function.
-                    String info = controlModel.getJSONProtString("nodeLists", jsonObject);
+                    String info = controlModel.getJSONPropertyString("nodeLists", jsonObject);
                     String tagsListUrl = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(info, "nodeLists", "insertNodeList");
                     mainWebView.loadUrl(tagsListUrl);
                 }
@@ -120,7 +120,7 @@ public class TrendListController extends Controller {
                 public void run() {
                     JSONObject jsonObject = controlModel.getJsonObject(receiveMessage);
                     // The "trendList" field goes to the page's insertRTrendId function.
-                    String info = controlModel.getJSONProtString("trendList", jsonObject);
+                    String info = controlModel.getJSONPropertyString("trendList", jsonObject);
                     String tagsDataUrl = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(info, "trendList", "insertRTrendId");
                     mainWebView.loadUrl(tagsDataUrl);
                 }

@@ -51,7 +51,7 @@ public class SystemInfo {
         this.deviceID = "";
         this.trendSetting = true;
 
-        lastProtInit();
+        lastLoginInit();
         pageInit();
 
     }
@@ -67,7 +67,7 @@ public class SystemInfo {
         this.deviceID = "";
         this.trendSetting = true;
 
-        lastProtInit();
+        lastLoginInit();
         pageInit();
 
     }
@@ -83,11 +83,11 @@ public class SystemInfo {
         this.deviceID = "";
         this.trendSetting = true;
 
-        lastProtInit();
+        lastLoginInit();
         pageInit();
     }
 
-    private void lastProtInit(){
+    private void lastLoginInit(){
         this.lastIP       = "";
         this.lastProjectName = "";
         this.lastUsername = "";

@@ -412,7 +412,7 @@ public class JavaScriptInterface {
                         // A body of exactly {"resStatus":1} is skipped with no page change and no
                         // message, so the previous controller, already released, stays in place.
                         if (!result.equals("{\"resStatus\":1}")) {
-                            String currentStatusVersion =  controlModel.getJSONProtString("version",result);
+                            String currentStatusVersion =  controlModel.getJSONPropertyString("version",result);
                             // The station status page needs the station to report at least 2.0.36.
                             // compareResult <= 0 means 2.0.36 is older than or equal to the
                             // reported version.
@@ -493,7 +493,7 @@ public class JavaScriptInterface {
         if(DEBUG) Log.d(TAG, JSONString);
         JSONObject jsonObject = controlModel.getJsonObject(JSONString);
         if(jsonObject != null ){
-            String url = controlModel.getJSONProtString("ip",jsonObject);
+            String url = controlModel.getJSONPropertyString("ip",jsonObject);
             Object[] arg = new Object[1];
             arg[0] = url;
             if(DEBUG) Log.d(TAG, " arg[0]    " + arg[0].toString());
@@ -522,12 +522,12 @@ public class JavaScriptInterface {
         Object arg[] = new Object[4];
         JSONObject jsonObject = controlModel.getJsonObject(JSONString);
         if(jsonObject != null){
-            Constants.SERVER_URL = controlModel.getProperIp(controlModel.getJSONProtString("ip",jsonObject));
-            StringProcess.updateUrlPath(controlModel.getJSONProtString("projectName",jsonObject),controlModel.getJSONProtString("username",jsonObject),controlModel.getJSONProtString("password",jsonObject));
-            arg[0] = controlModel.getJSONProtString("projectName",jsonObject);
-            arg[1] = controlModel.getJSONProtString("username",jsonObject);
-            arg[2] = controlModel.getJSONProtString("password",jsonObject);
-            arg[3] = controlModel.getJSONProtString("remember",jsonObject);
+            Constants.SERVER_URL = controlModel.getProperIp(controlModel.getJSONPropertyString("ip",jsonObject));
+            StringProcess.updateUrlPath(controlModel.getJSONPropertyString("projectName",jsonObject),controlModel.getJSONPropertyString("username",jsonObject),controlModel.getJSONPropertyString("password",jsonObject));
+            arg[0] = controlModel.getJSONPropertyString("projectName",jsonObject);
+            arg[1] = controlModel.getJSONPropertyString("username",jsonObject);
+            arg[2] = controlModel.getJSONPropertyString("password",jsonObject);
+            arg[3] = controlModel.getJSONPropertyString("remember",jsonObject);
             if(!arg[0].toString().equals("") && (!arg[1].toString().equals("")) && !arg[3].toString().equals("")  )
                 controller.executeCmd("inputAccount", arg);
         }
@@ -544,10 +544,10 @@ public class JavaScriptInterface {
         Object arg[] = new Object[4];
         JSONObject jsonObject = controlModel.getJsonObject(JSONString);
         if(jsonObject != null) {
-            arg[0] = controlModel.getJSONProtString("start",jsonObject);
-            arg[1] = controlModel.getJSONProtString("count",jsonObject);
-            arg[2] = controlModel.getJSONProtString("filters",jsonObject);
-            arg[3] = controlModel.getJSONProtString("sort",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("start",jsonObject);
+            arg[1] = controlModel.getJSONPropertyString("count",jsonObject);
+            arg[2] = controlModel.getJSONPropertyString("filters",jsonObject);
+            arg[3] = controlModel.getJSONPropertyString("sort",jsonObject);
             if(DEBUG) Log.d(TAG,"   getAlarmSummaryByPage  0  "+arg[0].toString());
             if(DEBUG) Log.d(TAG,"   getAlarmSummaryByPage  1 "+arg[1].toString());
             if(DEBUG) Log.d(TAG,"   getAlarmSummaryByPage  2  "+arg[2].toString());
@@ -563,7 +563,7 @@ public class JavaScriptInterface {
         Object arg[] = new Object[1];
         JSONObject jsonObject = controlModel.getJsonObject(JSONString);
         if(jsonObject != null) {
-            arg[0] = controlModel.getJSONProtString("tagsList",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("tagsList",jsonObject);
 
             if(DEBUG) Log.d(TAG,"   alarmAck  0  "+arg[0].toString());
             controller.executeCmd("alarmAck", arg);
@@ -579,9 +579,9 @@ public class JavaScriptInterface {
         Object arg[] = new Object[3];
         JSONObject jsonObject = controlModel.getJsonObject(JSONString);
         if(jsonObject != null) {
-            arg[0] = controlModel.getJSONProtString("start",jsonObject);
-            arg[1] = controlModel.getJSONProtString("count",jsonObject);
-            arg[2] = controlModel.getJSONProtString("nodeName",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("start",jsonObject);
+            arg[1] = controlModel.getJSONPropertyString("count",jsonObject);
+            arg[2] = controlModel.getJSONPropertyString("nodeName",jsonObject);
             if(DEBUG) Log.d(TAG,"   getAlarmLogAndCount  0  "+arg[0].toString());
             if(DEBUG) Log.d(TAG,"   getAlarmLogAndCount  1 "+arg[1].toString());
             if(DEBUG) Log.d(TAG,"   getAlarmLogAndCount  2  "+arg[2].toString());
@@ -593,9 +593,9 @@ public class JavaScriptInterface {
         Object arg[] = new Object[3];
         JSONObject jsonObject = controlModel.getJsonObject(JSONString);
         if(jsonObject != null) {
-            arg[0] = controlModel.getJSONProtString("start",jsonObject);
-            arg[1] = controlModel.getJSONProtString("count",jsonObject);
-            arg[2] = controlModel.getJSONProtString("nodeName",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("start",jsonObject);
+            arg[1] = controlModel.getJSONPropertyString("count",jsonObject);
+            arg[2] = controlModel.getJSONPropertyString("nodeName",jsonObject);
             if(DEBUG) Log.d(TAG,"   getAlarmLogAndCount  0  "+arg[0].toString());
             if(DEBUG) Log.d(TAG,"   getAlarmLogAndCount  1 "+arg[1].toString());
             if(DEBUG) Log.d(TAG,"   getAlarmLogAndCount  2  "+arg[2].toString());
@@ -608,9 +608,9 @@ public class JavaScriptInterface {
         Object arg[] = new Object[3];
         JSONObject jsonObject = controlModel.getJsonObject(JSONString);
         if(jsonObject != null) {
-            arg[0] = controlModel.getJSONProtString("start",jsonObject);
-            arg[1] = controlModel.getJSONProtString("count",jsonObject);
-            arg[2] = controlModel.getJSONProtString("filters",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("start",jsonObject);
+            arg[1] = controlModel.getJSONPropertyString("count",jsonObject);
+            arg[2] = controlModel.getJSONPropertyString("filters",jsonObject);
             if(DEBUG) Log.d(TAG,"   getTagsListByPage  0  "+arg[0].toString());
             if(DEBUG) Log.d(TAG,"   getTagsListByPage  1 "+arg[1].toString());
             if(DEBUG) Log.d(TAG,"   getTagsListByPage  2  "+arg[2].toString());
@@ -628,17 +628,17 @@ public class JavaScriptInterface {
         if(DEBUG) Log.d(TAG,"  JSONString  "+JSONString);
         if(jsonObject != null) {
             if(DEBUG) Log.d(TAG,"  jsonObject  "+jsonObject);
-            arg[0] = controlModel.getJSONProtString("actionLog",jsonObject);
-            arg[1] = controlModel.getJSONProtString("alarmLog",jsonObject);
-            arg[2] = controlModel.getJSONProtString("alarmSummary",jsonObject);
-            arg[3] = controlModel.getJSONProtString("trend",jsonObject);
-            arg[4] = controlModel.getJSONProtString("dashboard",jsonObject);
-            arg[5] = controlModel.getJSONProtString("tagsInfo",jsonObject);
-            arg[6] = controlModel.getJSONProtString("map",jsonObject);
-            arg[7] = controlModel.getJSONProtString("nodeStatus",jsonObject);
-            arg[8] = controlModel.getJSONProtString("dataLog",jsonObject);
-            arg[9] = controlModel.getJSONProtString("stationStatus",jsonObject);
-            arg[10] = controlModel.getJSONProtString("wisepaasDashboard",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("actionLog",jsonObject);
+            arg[1] = controlModel.getJSONPropertyString("alarmLog",jsonObject);
+            arg[2] = controlModel.getJSONPropertyString("alarmSummary",jsonObject);
+            arg[3] = controlModel.getJSONPropertyString("trend",jsonObject);
+            arg[4] = controlModel.getJSONPropertyString("dashboard",jsonObject);
+            arg[5] = controlModel.getJSONPropertyString("tagsInfo",jsonObject);
+            arg[6] = controlModel.getJSONPropertyString("map",jsonObject);
+            arg[7] = controlModel.getJSONPropertyString("nodeStatus",jsonObject);
+            arg[8] = controlModel.getJSONPropertyString("dataLog",jsonObject);
+            arg[9] = controlModel.getJSONPropertyString("stationStatus",jsonObject);
+            arg[10] = controlModel.getJSONPropertyString("wisepaasDashboard",jsonObject);
             controller.executeCmd("saveFunctionList", arg);
         }
     }
@@ -654,7 +654,7 @@ public class JavaScriptInterface {
 
         if(jsonObject != null) {
             Object arg[] = new Object[1];
-            arg[0] = controlModel.getJSONProtString("lang",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("lang",jsonObject);
             controller.executeCmd("setLanguage", arg);
         }
     }
@@ -671,7 +671,7 @@ public class JavaScriptInterface {
         JSONObject jsonObject = controlModel.getJsonObject(JSONString);
         Object arg[] = new Object[1];
         if(jsonObject != null){
-            arg[0] = controlModel.getJSONProtString("tags",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("tags",jsonObject);
             if(DEBUG) Log.d(TAG,"    getTagValue  JSONString  arg[0]   " + arg[0].toString());
             controller.executeCmd("getTagValue", arg);
         }
@@ -689,7 +689,7 @@ public class JavaScriptInterface {
         Object arg[] = new Object[1];
         if(jsonObject != null)
         {
-            arg[0] = controlModel.getJSONProtString("tags",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("tags",jsonObject);
             if(DEBUG) Log.d(TAG,"    setTagValue  JSONString  arg[0]   " + arg[0].toString());
             controller.executeCmd("setTagValue", arg);
         }
@@ -720,11 +720,11 @@ public class JavaScriptInterface {
                 JSONObject result = new JSONObject();
                 String jsString = "";
                 if(jsonObject != null) {
-                    arg[0] = controlModel.getJSONProtString("key",jsonObject);
+                    arg[0] = controlModel.getJSONPropertyString("key",jsonObject);
                     if(DEBUG) Log.d(TAG,"    getLocalStorageMem  JSONString  arg[0]   " + arg[0].toString());
 
                     try {
-                        result.put(arg[0].toString(),controlModel.getJSONProtString(arg[0].toString(),localStorageMem));
+                        result.put(arg[0].toString(),controlModel.getJSONPropertyString(arg[0].toString(),localStorageMem));
                         jsString = StringProcess.getJavascriptFunctionStringByJson(result,"insertLocalStorageMem");
                         controlWebView.loadUrl(jsString);
                     } catch (JSONException e) {
@@ -749,8 +749,8 @@ public class JavaScriptInterface {
 
         Object arg[] = new Object[2];
         if(jsonObject != null) {
-            arg[0] = controlModel.getJSONProtString("key",jsonObject);
-            arg[1] = controlModel.getJSONProtString("value",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("key",jsonObject);
+            arg[1] = controlModel.getJSONPropertyString("value",jsonObject);
             try {
                 localStorageMem.put(arg[0].toString(),arg[1].toString());
             } catch (JSONException e) {
@@ -767,7 +767,7 @@ public class JavaScriptInterface {
         JSONObject jsonObject = controlModel.getJsonObject(JSONString);
         Object arg[] = new Object[1];
         if(jsonObject != null) {
-            arg[0] = controlModel.getJSONProtString("key",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("key",jsonObject);
             localStorageMem.remove(arg[0].toString());
         }
     }
@@ -784,7 +784,7 @@ public class JavaScriptInterface {
         Object arg[] = new Object[1];
         if(jsonObject != null)
         {
-            arg[0] = controlModel.getJSONProtString("nodeName",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("nodeName",jsonObject);
             if(DEBUG) Log.d(TAG,"    getRTrendGroupId  !!!!!!!   ");
             controller.executeCmd("getRTrendGroupId", arg);
         }
@@ -796,8 +796,8 @@ public class JavaScriptInterface {
         Object arg[] = new Object[2];
         if(jsonObject != null)
         {
-            arg[0] = controlModel.getJSONProtString("nodeName",jsonObject);
-            arg[1] = controlModel.getJSONProtString("trendGroupId",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("nodeName",jsonObject);
+            arg[1] = controlModel.getJSONPropertyString("trendGroupId",jsonObject);
             if(DEBUG) Log.d(TAG,"    getRTrendConfig  !!!!!!!   ");
             controller.executeCmd("getRTrendConfig", arg);
         }
@@ -809,7 +809,7 @@ public class JavaScriptInterface {
         JSONObject jsonObject = controlModel.getJsonObject(JSONString);
         Object arg[] = new Object[1];
         if(jsonObject != null){
-            arg[0] = controlModel.getJSONProtString("tags",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("tags",jsonObject);
             if(DEBUG) Log.d(TAG,"    getTagValue  JSONString  arg[0]   " + arg[0].toString());
             controller.executeCmd("getTagsData", arg);
         }
@@ -824,9 +824,9 @@ public class JavaScriptInterface {
         Object arg[] = new Object[3];  //Interval Records Tags //
         if(jsonObject != null)
         {
-            arg[0] = controlModel.getJSONProtString("Interval",jsonObject);
-            arg[1] = controlModel.getJSONProtString("Records",jsonObject);
-            arg[2] = controlModel.getJSONProtString("Tags",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("Interval",jsonObject);
+            arg[1] = controlModel.getJSONPropertyString("Records",jsonObject);
+            arg[2] = controlModel.getJSONPropertyString("Tags",jsonObject);
             if(DEBUG) Log.d(TAG,"    getRealTimeTagValues  !!!!!!!   ");
             controller.executeCmd("getRealTimeTagValues", arg);
         }
@@ -849,7 +849,7 @@ public class JavaScriptInterface {
         JSONObject jsonObject = controlModel.getJsonObject(JSONString);
         if(jsonObject != null)
         {
-            String controllerType = controlModel.getJSONProtString("url",jsonObject);
+            String controllerType = controlModel.getJSONPropertyString("url",jsonObject);
             if(DEBUG) Log.d(TAG,"controllerType " + controllerType);
             if (controlModel.isOnline()) {
                 // The outgoing controller saves its state before setController releases it, so
@@ -900,7 +900,7 @@ public class JavaScriptInterface {
     public void getMapListByNode(String jsonString) {
         if(DEBUG) Log.d(TAG,"getMapListByNode " + jsonString);
         Object arg[] = new Object[1];
-        arg[0] = controlModel.getJSONProtString("nodeName",jsonString);
+        arg[0] = controlModel.getJSONPropertyString("nodeName",jsonString);
         controller.executeCmd("getMapListByNode", arg);
     }
 
@@ -910,9 +910,9 @@ public class JavaScriptInterface {
         JSONObject jsonObject = controlModel.getJsonObject(jsonString);
         if(jsonObject != null) {
             Object arg[] = new Object[3];
-            arg[0] = controlModel.getJSONProtString("nodeName",jsonObject);
-            arg[1] = controlModel.getJSONProtString("mapType",jsonObject);
-            arg[2] = controlModel.getJSONProtString("mapName",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("nodeName",jsonObject);
+            arg[1] = controlModel.getJSONPropertyString("mapType",jsonObject);
+            arg[2] = controlModel.getJSONPropertyString("mapName",jsonObject);
             controller.executeCmd("getMapConfig", arg);
         }
     }
@@ -921,7 +921,7 @@ public class JavaScriptInterface {
     public void getHisTrendGroupId(String jsonString) {
         if(DEBUG) Log.d(TAG,"getHisTrendGroupId " + jsonString);
         Object arg[] = new Object[1];
-        arg[0] = controlModel.getJSONProtString("nodeName",jsonString);
+        arg[0] = controlModel.getJSONPropertyString("nodeName",jsonString);
         controller.executeCmd("getHisTrendGroupId", arg);
     }
 
@@ -932,8 +932,8 @@ public class JavaScriptInterface {
         if(DEBUG) Log.d(TAG,"jsonObject " + jsonObject);
         if(jsonObject != null){
             Object arg[] = new Object[2];
-            arg[0] = controlModel.getJSONProtString("nodeName",jsonObject);
-            arg[1] = controlModel.getJSONProtString("trendGroupId",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("nodeName",jsonObject);
+            arg[1] = controlModel.getJSONPropertyString("trendGroupId",jsonObject);
             controller.executeCmd("getHisTrendConfig", arg);
         }
     }
@@ -950,7 +950,7 @@ public class JavaScriptInterface {
         JSONObject jsonObject = controlModel.getJsonObject(jsonString);
         Object arg[] = new Object[1];
         if(jsonObject != null){
-            arg[0] = controlModel.getJSONProtString("Tags",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("Tags",jsonObject);
             if(DEBUG) Log.d(TAG,"getTagValue JSONString arg[0] " + arg[0].toString());
             controller.executeCmd("getDataLog", arg);
         }
@@ -962,8 +962,8 @@ public class JavaScriptInterface {
         JSONObject jsonObject = controlModel.getJsonObject(jsonString);
         Object arg[] = new Object[2];
         if(jsonObject != null){
-            arg[0] = controlModel.getJSONProtString("nodeName",jsonObject);
-            arg[1] = controlModel.getJSONProtString("filters",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("nodeName",jsonObject);
+            arg[1] = controlModel.getJSONPropertyString("filters",jsonObject);
             if(DEBUG) Log.d(TAG,"getStationStatus JSONString arg[0] " + arg[0].toString());
             controller.executeCmd("getStationStatus", arg);
         }
@@ -975,9 +975,9 @@ public class JavaScriptInterface {
         JSONObject jsonObject = controlModel.getJsonObject(jsonString);
         Object arg[] = new Object[3];
         if(jsonObject != null){
-            arg[0] = controlModel.getJSONProtString("nodeName",jsonObject);
-            arg[1] = controlModel.getJSONProtString("port",jsonObject);
-            arg[2] = controlModel.getJSONProtString("state",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("nodeName",jsonObject);
+            arg[1] = controlModel.getJSONPropertyString("port",jsonObject);
+            arg[2] = controlModel.getJSONPropertyString("state",jsonObject);
             if(DEBUG) Log.d(TAG,"getStationStatus JSONString arg[0] " + arg[0].toString());
             controller.executeCmd("setComportStatus", arg);
         }
@@ -989,10 +989,10 @@ public class JavaScriptInterface {
         JSONObject jsonObject = controlModel.getJsonObject(jsonString);
         Object arg[] = new Object[4];
         if(jsonObject != null){
-            arg[0] = controlModel.getJSONProtString("nodeName",jsonObject);
-            arg[1] = controlModel.getJSONProtString("port",jsonObject);
-            arg[2] = controlModel.getJSONProtString("unit",jsonObject);
-            arg[3] = controlModel.getJSONProtString("state",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("nodeName",jsonObject);
+            arg[1] = controlModel.getJSONPropertyString("port",jsonObject);
+            arg[2] = controlModel.getJSONPropertyString("unit",jsonObject);
+            arg[3] = controlModel.getJSONPropertyString("state",jsonObject);
             if(DEBUG) Log.d(TAG,"getStationStatus JSONString arg[0] " + arg[0].toString());
             controller.executeCmd("setDeviceStatus", arg);
         }
@@ -1013,7 +1013,7 @@ public class JavaScriptInterface {
         Object arg[] = new Object[1];
         // If the JSON does not parse, the command is still sent, with arg[0] left null.
         if(jsonObject != null) {
-            arg[0] = controlModel.getJSONProtString("groupId",jsonObject);
+            arg[0] = controlModel.getJSONPropertyString("groupId",jsonObject);
         }
         controller.executeCmd("saveTrendSetting", arg);
     }

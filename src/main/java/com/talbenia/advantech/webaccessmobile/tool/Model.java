@@ -182,15 +182,15 @@ public class Model {
     /**
      * The value under key as text (JSON text for an array or object); "" when missing.
      */
-    public String getJSONProtString(String key, JSONObject jsonObject) {
+    public String getJSONPropertyString(String key, JSONObject jsonObject) {
         if (jsonObject == null || !jsonObject.has(key) || jsonObject.isNull(key)) {
             return "";
         }
         return jsonObject.opt(key).toString();
     }
 
-    public String getJSONProtString(String key, String jsonString) {
-        return getJSONProtString(key, getJsonObject(jsonString));
+    public String getJSONPropertyString(String key, String jsonString) {
+        return getJSONPropertyString(key, getJsonObject(jsonString));
     }
 
     /**
