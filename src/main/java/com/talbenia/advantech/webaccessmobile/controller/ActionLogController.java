@@ -29,8 +29,8 @@ public class ActionLogController extends Controller {
 
     private static final String TAG = "ActionLogController";
 
-    public ActionLogController(Activity controlActivity,WebView mainWebView,JavaScriptInterface controlJavaScriptInterface,String command,Project controlProject,User controlUser,Server controlServer){
-        super(controlActivity,mainWebView,controlJavaScriptInterface,command,controlProject,controlUser,controlServer);
+    public ActionLogController(Activity controlActivity,WebView mainWebView,JavaScriptInterface controlJavaScriptInterface,String pageName,Project controlProject,User controlUser,Server controlServer){
+        super(controlActivity,mainWebView,controlJavaScriptInterface,pageName,controlProject,controlUser,controlServer);
 
     }
 

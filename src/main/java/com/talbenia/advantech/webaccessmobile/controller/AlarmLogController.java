@@ -28,8 +28,8 @@ public class AlarmLogController extends Controller {
 
     private static final String TAG = "AlarmLogController";
 
-    public AlarmLogController(Activity controlActivity,WebView mainWebView,JavaScriptInterface controlJavaScriptInterface,String command,Project controlProject,User controlUser,Server controlServer){
-        super(controlActivity,mainWebView,controlJavaScriptInterface,command,controlProject,controlUser,controlServer);
+    public AlarmLogController(Activity controlActivity,WebView mainWebView,JavaScriptInterface controlJavaScriptInterface,String pageName,Project controlProject,User controlUser,Server controlServer){
+        super(controlActivity,mainWebView,controlJavaScriptInterface,pageName,controlProject,controlUser,controlServer);
     }
 
     @Override

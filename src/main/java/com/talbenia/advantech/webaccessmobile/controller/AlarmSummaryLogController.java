@@ -35,14 +35,14 @@ public class AlarmSummaryLogController extends Controller {
             Activity controlActivity,
             WebView mainWebView,
             JavaScriptInterface controlJavaScriptInterface,
-            String actionCode,
+            String pageName,
             Project controlProject,
             User controlUser,
             Server controlServer) {
         super(controlActivity,
                 mainWebView,
                 controlJavaScriptInterface,
-                actionCode,
+                pageName,
                 controlProject,
                 controlUser,
                 controlServer);

@@ -31,14 +31,14 @@ public class CommunicationStatusController extends Controller {
             Activity controlActivity,
             WebView mainWebView,
             JavaScriptInterface controlJavaScriptInterface,
-            String actionCode,
+            String pageName,
             Project controlProject,
             User controlUser,
             Server controlServer) {
         super(controlActivity,
                 mainWebView,
                 controlJavaScriptInterface,
-                actionCode,
+                pageName,
                 controlProject,
                 controlUser,
                 controlServer);

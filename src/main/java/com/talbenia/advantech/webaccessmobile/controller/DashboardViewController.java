@@ -16,8 +16,8 @@ import com.talbenia.advantech.webaccessmobile.role.User;
 import com.talbenia.advantech.webaccessmobile.tool.JavaScriptInterface;
 
 public class DashboardViewController extends Controller {
-    public DashboardViewController(Activity activity, WebView mainWebView, JavaScriptInterface javaScriptInterface, String cmd, Project project, User user, Server server) {
-        super(activity, mainWebView, javaScriptInterface, cmd, project, user, server);
+    public DashboardViewController(Activity activity, WebView mainWebView, JavaScriptInterface javaScriptInterface, String pageName, Project project, User user, Server server) {
+        super(activity, mainWebView, javaScriptInterface, pageName, project, user, server);
     }
 
     @Override

@@ -35,8 +35,8 @@ public class DataLogController extends Controller {
     String socketMsg;
     volatile boolean auth;
 
-    public DataLogController(Activity activity, WebView mainWebView, JavaScriptInterface javaScriptInterface, String cmd, Project project, User user, Server server) {
-        super(activity, mainWebView, javaScriptInterface, cmd, project, user, server);
+    public DataLogController(Activity activity, WebView mainWebView, JavaScriptInterface javaScriptInterface, String pageName, Project project, User user, Server server) {
+        super(activity, mainWebView, javaScriptInterface, pageName, project, user, server);
     }
 
     @Override

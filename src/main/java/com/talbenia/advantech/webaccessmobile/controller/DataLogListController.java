@@ -22,8 +22,8 @@ public class DataLogListController extends Controller {
     private HttpClient httpClient;
     boolean auth;
 
-    public DataLogListController(Activity activity, WebView mainWebView, JavaScriptInterface javaScriptInterface, String cmd, Project project, User user, Server server) {
-        super(activity, mainWebView, javaScriptInterface, cmd, project, user, server);
+    public DataLogListController(Activity activity, WebView mainWebView, JavaScriptInterface javaScriptInterface, String pageName, Project project, User user, Server server) {
+        super(activity, mainWebView, javaScriptInterface, pageName, project, user, server);
     }
 
     @Override

@@ -54,8 +54,8 @@ public class HistoryTrendController extends Controller {
         }
     };
 
-    public HistoryTrendController(Activity activity, WebView mainWebView, JavaScriptInterface jsi, String ip, Project project, User user, Server server) {
-        super(activity, mainWebView, jsi, ip, project, user, server);
+    public HistoryTrendController(Activity activity, WebView mainWebView, JavaScriptInterface jsi, String pageName, Project project, User user, Server server) {
+        super(activity, mainWebView, jsi, pageName, project, user, server);
     }
 
     @Override

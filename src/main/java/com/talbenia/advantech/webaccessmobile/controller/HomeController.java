@@ -19,8 +19,8 @@ public class HomeController extends Controller {
     private static final String TAG = "HomeController";
     private static final boolean DEBUG = false;
 
-    public HomeController(Activity activity, WebView mainWebView, JavaScriptInterface jsi, String ip, Project project, User user, Server server) {
-        super(activity, mainWebView, jsi, ip, project, user, server);
+    public HomeController(Activity activity, WebView mainWebView, JavaScriptInterface jsi, String pageName, Project project, User user, Server server) {
+        super(activity, mainWebView, jsi, pageName, project, user, server);
         controlModel.systemDataOn(user.getProjectName(), user.getServerToken());
     }
 

@@ -28,8 +28,8 @@ public class LoginController extends Controller {
     private boolean isDisplayPage;
     private HttpClient httpClient;
 
-    public LoginController(Activity activity, WebView mainWebView, JavaScriptInterface jsi, String ip, Project project, User user, Server server) {
-        super(activity, mainWebView, jsi, ip, project, user, server);
+    public LoginController(Activity activity, WebView mainWebView, JavaScriptInterface jsi, String pageName, Project project, User user, Server server) {
+        super(activity, mainWebView, jsi, pageName, project, user, server);
         createObj();
     }
 

@@ -41,10 +41,10 @@ public class MapController extends Controller implements HttpHandler
     volatile boolean auth;
     AlertDialog intervalDialog;
 
-    public MapController(Activity activity, WebView mainWebView, JavaScriptInterface controlJavaScriptInterface, String pageType, Project controlProject, User controlUser, Server controlServer)
+    public MapController(Activity activity, WebView mainWebView, JavaScriptInterface controlJavaScriptInterface, String pageName, Project controlProject, User controlUser, Server controlServer)
     {
-        super(activity, mainWebView, controlJavaScriptInterface, pageType, controlProject, controlUser, controlServer);
-        this.pageName = pageType;
+        super(activity, mainWebView, controlJavaScriptInterface, pageName, controlProject, controlUser, controlServer);
+        this.pageName = pageName;
     }
 
 

@@ -23,9 +23,9 @@ public class MapListController extends Controller
     private JSONArray tmpMapList;
     boolean auth;
 
-    public MapListController(Activity activity, WebView mainWebView, JavaScriptInterface controlJavaScriptInterface, String pageType, Project controlProject, User controlUser, Server controlServer)
+    public MapListController(Activity activity, WebView mainWebView, JavaScriptInterface controlJavaScriptInterface, String pageName, Project controlProject, User controlUser, Server controlServer)
     {
-        super(activity, mainWebView, controlJavaScriptInterface, pageType, controlProject, controlUser, controlServer);
+        super(activity, mainWebView, controlJavaScriptInterface, pageName, controlProject, controlUser, controlServer);
     }
 
 

@@ -25,9 +25,9 @@ public class NodeStatusController extends Controller
     String socketMsg;
     volatile boolean auth;
 
-    public NodeStatusController(Activity activity, WebView mainWebView, JavaScriptInterface controlJavaScriptInterface, String pageType, Project controlProject, User controlUser, Server controlServer)
+    public NodeStatusController(Activity activity, WebView mainWebView, JavaScriptInterface controlJavaScriptInterface, String pageName, Project controlProject, User controlUser, Server controlServer)
     {
-        super(activity, mainWebView, controlJavaScriptInterface, pageType, controlProject, controlUser, controlServer);
+        super(activity, mainWebView, controlJavaScriptInterface, pageName, controlProject, controlUser, controlServer);
     }
 
 

@@ -65,8 +65,8 @@ public class RealtimeTrendController extends Controller {
     };
 
     public RealtimeTrendController(Activity controlActivity, WebView mainWebView, JavaScriptInterface controlJavaScriptInterface,
-                                  String controlFlag, Project controlProject, User controlUser, Server controlServer) {
-        super(controlActivity, mainWebView, controlJavaScriptInterface, controlFlag, controlProject, controlUser, controlServer);
+                                  String pageName, Project controlProject, User controlUser, Server controlServer) {
+        super(controlActivity, mainWebView, controlJavaScriptInterface, pageName, controlProject, controlUser, controlServer);
     }
 
     /**

@@ -33,8 +33,8 @@ public class StationStatusController extends Controller {
 
 
     public StationStatusController(Activity controlActivity, WebView mainWebView, JavaScriptInterface controlJavaScriptInterface,
-                                   String controlFlag, Project controlProject, User controlUser, Server controlServer) {
-        super(controlActivity, mainWebView, controlJavaScriptInterface, controlFlag, controlProject, controlUser, controlServer);
+                                   String pageName, Project controlProject, User controlUser, Server controlServer) {
+        super(controlActivity, mainWebView, controlJavaScriptInterface, pageName, controlProject, controlUser, controlServer);
     }
 
     @Override

@@ -15,8 +15,8 @@ import com.talbenia.advantech.webaccessmobile.tool.JavaScriptInterface;
  */
 public class TagsInfoGroupController extends Controller {
     public TagsInfoGroupController(Activity controlActivity, WebView mainWebView, JavaScriptInterface controlJavaScriptInterface,
-                                   String controlFlag, Project controlProject, User controlUser, Server controlServer) {
-        super(controlActivity, mainWebView, controlJavaScriptInterface, controlFlag, controlProject, controlUser, controlServer);
+                                   String pageName, Project controlProject, User controlUser, Server controlServer) {
+        super(controlActivity, mainWebView, controlJavaScriptInterface, pageName, controlProject, controlUser, controlServer);
         // Runs in the constructor instead of in executeCtrl, so the objects exist before any
         // command arrives.
         createObj();

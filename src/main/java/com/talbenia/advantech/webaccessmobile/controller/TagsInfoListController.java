@@ -22,8 +22,8 @@ public class TagsInfoListController extends Controller {
     private HttpClient httpClient;
 
     public TagsInfoListController(Activity controlActivity, WebView mainWebView, JavaScriptInterface controlJavaScriptInterface,
-                                  String controlFlag, Project controlProject, User controlUser, Server controlServer) {
-        super(controlActivity, mainWebView, controlJavaScriptInterface, controlFlag, controlProject, controlUser, controlServer);
+                                  String pageName, Project controlProject, User controlUser, Server controlServer) {
+        super(controlActivity, mainWebView, controlJavaScriptInterface, pageName, controlProject, controlUser, controlServer);
         createObj();
     }
 

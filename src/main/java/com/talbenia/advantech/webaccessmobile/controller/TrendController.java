@@ -32,8 +32,8 @@ public class TrendController extends Controller {
     volatile boolean auth;
     String socketMsg;
 
-    public TrendController(Activity activity, WebView mainWebView, JavaScriptInterface mainJavaScriptInterface, String url, Project proj, User user, Server server) {
-        super(activity, mainWebView, mainJavaScriptInterface, url, proj, user, server);
+    public TrendController(Activity activity, WebView mainWebView, JavaScriptInterface mainJavaScriptInterface, String pageName, Project proj, User user, Server server) {
+        super(activity, mainWebView, mainJavaScriptInterface, pageName, proj, user, server);
     }
 
     @Override

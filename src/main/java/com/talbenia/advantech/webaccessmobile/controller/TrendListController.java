@@ -27,8 +27,8 @@ public class TrendListController extends Controller {
     boolean auth;
     String socketMsg;
 
-    public TrendListController(Activity activity, WebView mainWebView, JavaScriptInterface mainJavaScriptInterface, String url, Project proj, User user, Server server){
-        super(activity, mainWebView, mainJavaScriptInterface, url, proj, user, server);
+    public TrendListController(Activity activity, WebView mainWebView, JavaScriptInterface mainJavaScriptInterface, String pageName, Project proj, User user, Server server){
+        super(activity, mainWebView, mainJavaScriptInterface, pageName, proj, user, server);
     }
 
     @Override

@@ -69,92 +69,88 @@ public class Factory {
      * same order. Adding a controller means keeping that order, because several arguments share
      * the same type, such as the Activity, WebView, String and model objects.
      */
-    public LoginController createLoginController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new LoginController(a, w, j, s, p, u, se);
+    public LoginController createLoginController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new LoginController(a, w, j, pageName, p, u, se);
     }
 
-    public HomeController createHomeController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new HomeController(a, w, j, s, p, u, se);
+    public HomeController createHomeController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new HomeController(a, w, j, pageName, p, u, se);
     }
 
-    public ConfigController createConfigController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new ConfigController(a, w, j, s, p, u, se);
+    public ConfigController createConfigController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new ConfigController(a, w, j, pageName, p, u, se);
     }
 
-    public ActionLogController createActionLogController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new ActionLogController(a, w, j, s, p, u, se);
+    public ActionLogController createActionLogController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new ActionLogController(a, w, j, pageName, p, u, se);
     }
 
-    public AlarmLogController createAlarmLogController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new AlarmLogController(a, w, j, s, p, u, se);
+    public AlarmLogController createAlarmLogController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new AlarmLogController(a, w, j, pageName, p, u, se);
     }
 
-    public AlarmSummaryLogController createAlarmSummaryLogController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new AlarmSummaryLogController(a, w, j, s, p, u, se);
+    public AlarmSummaryLogController createAlarmSummaryLogController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new AlarmSummaryLogController(a, w, j, pageName, p, u, se);
     }
 
-    public TagsInfoGroupController createTagsInfoGroupController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new TagsInfoGroupController(a, w, j, s, p, u, se);
+    public TagsInfoGroupController createTagsInfoGroupController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new TagsInfoGroupController(a, w, j, pageName, p, u, se);
     }
 
-    public TagsInfoListController createTagsInfoListController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new TagsInfoListController(a, w, j, s, p, u, se);
+    public TagsInfoListController createTagsInfoListController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new TagsInfoListController(a, w, j, pageName, p, u, se);
     }
 
-    public TagsInfoValueController createTagsInfoValueController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new TagsInfoValueController(a, w, j, s, p, u, se);
+    public TagsInfoValueController createTagsInfoValueController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new TagsInfoValueController(a, w, j, pageName, p, u, se);
     }
 
-    public DashboardViewController createDashboardViewController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new DashboardViewController(a, w, j, s, p, u, se);
+    public DashboardViewController createDashboardViewController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new DashboardViewController(a, w, j, pageName, p, u, se);
     }
 
-    public CommunicationStatusController createCommunicationStatusController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new CommunicationStatusController(a, w, j, s, p, u, se);
+    public CommunicationStatusController createCommunicationStatusController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new CommunicationStatusController(a, w, j, pageName, p, u, se);
     }
 
-    public HistoryTrendController createHistoryTrendController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new HistoryTrendController(a, w, j, s, p, u, se);
+    public HistoryTrendController createHistoryTrendController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new HistoryTrendController(a, w, j, pageName, p, u, se);
     }
 
-    public RealtimeTrendController createRealtimeTrendController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new RealtimeTrendController(a, w, j, s, p, u, se);
+    public RealtimeTrendController createRealtimeTrendController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new RealtimeTrendController(a, w, j, pageName, p, u, se);
     }
 
-    public TrendController createTrendController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new TrendController(a, w, j, s, p, u, se);
+    public TrendController createTrendController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new TrendController(a, w, j, pageName, p, u, se);
     }
 
-    public TrendListController createTrendListController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new TrendListController(a, w, j, s, p, u, se);
+    public TrendListController createTrendListController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new TrendListController(a, w, j, pageName, p, u, se);
     }
 
-    public NodeStatusController createNodeStatusController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new NodeStatusController(a, w, j, s, p, u, se);
+    public NodeStatusController createNodeStatusController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new NodeStatusController(a, w, j, pageName, p, u, se);
     }
 
-    public MapListController createMapListController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new MapListController(a, w, j, s, p, u, se);
+    public MapListController createMapListController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new MapListController(a, w, j, pageName, p, u, se);
     }
 
-    public MapController createMapController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new MapController(a, w, j, s, p, u, se);
+    public MapController createMapController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new MapController(a, w, j, pageName, p, u, se);
     }
 
-    public DataLogListController createDataLogListController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new DataLogListController(a, w, j, s, p, u, se);
+    public DataLogListController createDataLogListController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new DataLogListController(a, w, j, pageName, p, u, se);
     }
 
-    public DataLogController createDataLogController(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new DataLogController(a, w, j, s, p, u, se);
+    public DataLogController createDataLogController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new DataLogController(a, w, j, pageName, p, u, se);
     }
 
-    /**
-     * Unlike the other controller factories, this name has no Controller suffix, so callers must
-     * use createStationStatus.
-     */
-    public StationStatusController createStationStatus(Activity a, WebView w, JavaScriptInterface j, String s, Project p, User u, Server se) {
-        return new StationStatusController(a, w, j, s, p, u, se);
+    public StationStatusController createStationStatusController(Activity a, WebView w, JavaScriptInterface j, String pageName, Project p, User u, Server se) {
+        return new StationStatusController(a, w, j, pageName, p, u, se);
     }
 
     public MainWebViewFragment createMainWebViewFragment() {
@@ -172,40 +168,40 @@ public class Factory {
      * The five Strings go to User positionally. Swapping two compiles without error, because every
      * parameter has the same type.
      */
-    public User createUser(String a, String b, String c, String d, String e) {
-        return new User(a, b, c, d, e);
+    public User createUser(String username, String password, String projectName, String serverToken, String ip) {
+        return new User(username, password, projectName, serverToken, ip);
     }
 
     public Server createServer() {
         return new Server();
     }
 
-    public Server createServer(String a, boolean b) {
-        return new Server(a, b);
+    public Server createServer(String ip, boolean firebaseTokenEnable) {
+        return new Server(ip, firebaseTokenEnable);
     }
 
-    public Server createServer(String a, boolean b, String c) {
-        return new Server(a, b, c);
+    public Server createServer(String ip, boolean firebaseTokenEnable, String UUID) {
+        return new Server(ip, firebaseTokenEnable, UUID);
     }
 
     public Project createProject() {
         return new Project();
     }
 
-    public Project createProject(String a, String b) {
-        return new Project(a, b);
+    public Project createProject(String ip, String projectName) {
+        return new Project(ip, projectName);
     }
 
     public SystemInfo createSystemInfo() {
         return new SystemInfo();
     }
 
-    public SystemInfo createSystemInfo(String a) {
-        return new SystemInfo(a);
+    public SystemInfo createSystemInfo(String firebaseToken) {
+        return new SystemInfo(firebaseToken);
     }
 
-    public SystemInfo createSystemInfo(int a, String b) {
-        return new SystemInfo(a, b);
+    public SystemInfo createSystemInfo(int id, String firebaseToken) {
+        return new SystemInfo(id, firebaseToken);
     }
 
     public DBConnection createDBConnection(Context c) {
@@ -245,16 +241,16 @@ public class Factory {
         return ServiceHelper.createInstance(c);
     }
 
-    public SocketIO createSocketIO(String s) {
-        return new SocketIO(s);
+    public SocketIO createSocketIO(String namespace) {
+        return new SocketIO(namespace);
     }
 
     public HttpClient createHttpClient() {
         return new HttpClient();
     }
 
-    public HttpClient createHttpClient(String c) {
-        return new HttpClient(c);
+    public HttpClient createHttpClient(String serverToken) {
+        return new HttpClient(serverToken);
     }
 
     public SystemData createSystemData(Activity a) {
@@ -264,8 +260,8 @@ public class Factory {
     /**
      * The String is the WebAccess language name that DialogMessage passes to Model.getLangObject.
      */
-    public DialogMessage createDialogMessage(Context c, String s) {
-        return new DialogMessage(c, s);
+    public DialogMessage createDialogMessage(Context c, String webAccessLanguage) {
+        return new DialogMessage(c, webAccessLanguage);
     }
 
     // ======================== //

@@ -424,7 +424,7 @@ public class JavaScriptInterface {
                                 // setController has returned. JavaScript calls arriving before
                                 // this point still reach the old controller.
                                 controller = null;
-                                controller = factory.createStationStatus(controlActivity,controlWebView,
+                                controller = factory.createStationStatusController(controlActivity,controlWebView,
                                         self, "stationStatus", controlProject, controlUser, controlServer);
                                 controller.executeCtrl();
                             }else {
