@@ -125,7 +125,7 @@ public class ActionLogController extends Controller {
         httpClient.getNodeList(controlProject.getProjectName(), ActionLogController.this);
     }
 
-    private void actionLogSocketRun(String projectName ,String  currentPage , String pageSize , String acknowledge ){
+    private void actionLogSocketRun(String projectName ,String  start , String count , String nodeName ){
         try {
             // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
             for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
@@ -133,7 +133,7 @@ public class ActionLogController extends Controller {
             }
             if(auth) {
                 controlModel.showLoadingView();
-                socketMsg = StringProcess.getActionLogSocketMsg(projectName,currentPage,pageSize,acknowledge);
+                socketMsg = StringProcess.getActionLogSocketMsg(projectName,start,count,nodeName);
                 socket.emit("subscribe", socketMsg);
             }
         } catch (Exception e) {

@@ -115,7 +115,7 @@ public class AlarmLogController extends Controller {
         socket.emit("authentication", controlUser.getServerToken());
     }
 
-    private void alarmLogSocketRun(String projectName ,String  currentPage , String pageSize , String acknowledge ){
+    private void alarmLogSocketRun(String projectName ,String  start , String count , String nodeName ){
         try {
             // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
             for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
@@ -123,7 +123,7 @@ public class AlarmLogController extends Controller {
             }
             if(auth) {
                 controlModel.showLoadingView();
-                socketMsg = StringProcess.getAlarmLogSocketMsg(projectName,currentPage,pageSize,acknowledge);
+                socketMsg = StringProcess.getAlarmLogSocketMsg(projectName,start,count,nodeName);
                 socket.emit("subscribe", socketMsg);
             }
         } catch (Exception e) {

@@ -165,9 +165,9 @@ public class AlarmSummaryLogController extends Controller {
             Log.d("debug", "socket emmit on  error");
         }
     }
-    private void alarmSummaryLogSocketRun(String projectName,String widgetId,String pushInterval,String alarmSummaryCount,String alarmSummaryStart)
+    private void alarmSummaryLogSocketRun(String projectName,String start,String count,String filters,String sort)
     {
-        if(DEBUG) Log.d(TAG, "alarmSummaryLogSocketRun "+alarmSummaryCount+" "+alarmSummaryStart);
+        if(DEBUG) Log.d(TAG, "alarmSummaryLogSocketRun "+filters+" "+sort);
 
         try
         {
@@ -181,7 +181,7 @@ public class AlarmSummaryLogController extends Controller {
                 //set process dialog
                 controlModel.showLoadingView();
 
-                socketMsg = StringProcess.getAlarmSummaryLogSocketMsg(projectName,widgetId,pushInterval,alarmSummaryCount,alarmSummaryStart);
+                socketMsg = StringProcess.getAlarmSummaryLogSocketMsg(projectName,start,count,filters,sort);
                 socket.emit("subscribe",socketMsg);
             }
         }

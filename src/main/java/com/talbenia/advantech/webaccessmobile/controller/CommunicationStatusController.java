@@ -132,7 +132,7 @@ public class CommunicationStatusController extends Controller {
     /**
      * Web socket setting
      */
-    private void actionLogSocketRun(String projectName,String widgetId,String alarmSummaryCount,String alarmSummaryStart)
+    private void actionLogSocketRun(String projectName,String start,String count,String nodeName)
     {
         try
         {
@@ -146,7 +146,7 @@ public class CommunicationStatusController extends Controller {
                 //set process dialog
                 controlModel.showLoadingView();
 
-                socketMsg = StringProcess.getActionLogSocketMsg(projectName,widgetId,alarmSummaryCount,alarmSummaryStart);
+                socketMsg = StringProcess.getActionLogSocketMsg(projectName,start,count,nodeName);
                 socket.emit("subscribe",socketMsg);
             }
         }

@@ -152,11 +152,11 @@ public class ConfigController extends Controller {
         if(DEBUG) Log.d(TAG, "subscribeNotifyOff4");
     }
 
-    private void saveFunctionList(String action1,String action2,String action3,String action4,String action5,String action6
-    ,String action7,String action8,String action9,String action10,String action11)
+    private void saveFunctionList(String actionLog,String alarmLog,String alarmSummary,String trend,String dashboard,String tagsInfo
+    ,String map,String nodeStatus,String dataLog,String stationStatus,String wisepaasDashboard)
     {
         if(DEBUG) Log.d(TAG, "saveFunctionList");
-        controlModel.saveFunctionList(action1,action2,action3,action4,action5,action6,action7,action8,action9,action10,action11);
+        controlModel.saveFunctionList(actionLog,alarmLog,alarmSummary,trend,dashboard,tagsInfo,map,nodeStatus,dataLog,stationStatus,wisepaasDashboard);
     }
 
     /*

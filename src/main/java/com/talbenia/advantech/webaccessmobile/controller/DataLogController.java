@@ -105,9 +105,9 @@ public class DataLogController extends Controller {
                 break;
             case "getHisTrendConfig":
                 if (values.length > 0) {
-                    String trendGroupId = (String) values[0];
-                    String trendId = (String) values[1];
-                    httpClient.getHisTrendConfig(controlProject.getProjectName(), trendGroupId, trendId, this);
+                    String nodeName = (String) values[0];
+                    String trendGroupId = (String) values[1];
+                    httpClient.getHisTrendConfig(controlProject.getProjectName(), nodeName, trendGroupId, this);
                 }
                 break;
         }

@@ -51,8 +51,8 @@ public class DataLogListController extends Controller {
                 httpClient.getNodeList(controlProject.getProjectName(), this);
                 break;
             case "getHisTrendGroupId":
-                String trendGroupId = (String) values[0];
-                httpClient.getHisTrendGroupId(controlProject.getProjectName(), trendGroupId, this);
+                String nodeName = (String) values[0];
+                httpClient.getHisTrendGroupId(controlProject.getProjectName(), nodeName, this);
                 break;
             case "getLocalStorageMemAll":
                 insertLocalStorageMemAll();

@@ -123,7 +123,7 @@ public class HistoryTrendController extends Controller {
     }
 
     //未驗證前每秒重試一次
-    private void actionLogSocketRun(String projectName, String startTime, String endTime, String nodeID) {
+    private void actionLogSocketRun(String projectName, String start, String count, String nodeName) {
         try {
             // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
             for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
@@ -131,7 +131,7 @@ public class HistoryTrendController extends Controller {
             }
             if (auth == true) {
                 controlModel.showLoadingView();
-                socketMsg = StringProcess.getActionLogSocketMsg(projectName, startTime, endTime, nodeID);
+                socketMsg = StringProcess.getActionLogSocketMsg(projectName, start, count, nodeName);
                 socket.emit("subscribe", socketMsg);
             }
         } catch (Exception e) {

@@ -238,9 +238,9 @@ public class MapController extends Controller implements HttpHandler
             case "getMapConfig":
                 if(jsonCmdArray.length > 0) {
                     String nodeName = (String) jsonCmdArray[0];
-                    String mapName = (String) jsonCmdArray[1];
-                    String googleMapKey = (String) jsonCmdArray[2];
-                    httpClient.getMapConfig(controlProject.getProjectName(),nodeName , mapName, googleMapKey, this);
+                    String mapType = (String) jsonCmdArray[1];
+                    String mapName = (String) jsonCmdArray[2];
+                    httpClient.getMapConfig(controlProject.getProjectName(),nodeName , mapType, mapName, this);
                 }
                 break;
             case "getLanguage":
@@ -259,10 +259,10 @@ public class MapController extends Controller implements HttpHandler
     }
 
     @Override
-    public void completion(String actionType, String response)
+    public void completion(String method, String response)
     {
 
-        switch (actionType)
+        switch (method)
         {
             case "setTagValues":
                 controlActivity.runOnUiThread(new Runnable()

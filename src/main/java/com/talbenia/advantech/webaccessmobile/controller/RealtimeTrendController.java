@@ -109,7 +109,7 @@ public class RealtimeTrendController extends Controller {
                 break;
             case "getActionLogAndCount":
                 Log.d(TAG, "GET_ACTION    executeCmd   getActionLogAndCount");
-                // Expects parameters in the order level, start time, end time; fewer than three
+                // Expects parameters in the order start, count, node name; fewer than three
                 // elements throws ArrayIndexOutOfBoundsException.
                 actionLogSocketRun(controlProject.getProjectName(), parameters[0].toString(), parameters[1].toString(), parameters[2].toString());
                 break;
@@ -146,7 +146,7 @@ public class RealtimeTrendController extends Controller {
 
     // Waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication, then subscribes to the
     // action log stream
-    private void actionLogSocketRun(String projectName, String level, String startTime, String endTime) {
+    private void actionLogSocketRun(String projectName, String start, String count, String nodeName) {
         // Any failure, including an interrupt during the sleep, is only logged and the
         // subscription is dropped.
         try {
@@ -155,7 +155,7 @@ public class RealtimeTrendController extends Controller {
             }
             if(auth) {
                 controlModel.showLoadingView();
-                socketMsg = StringProcess.getActionLogSocketMsg(projectName, level, startTime, endTime);
+                socketMsg = StringProcess.getActionLogSocketMsg(projectName, start, count, nodeName);
                 socket.emit("subscribe", socketMsg);
             }
         }

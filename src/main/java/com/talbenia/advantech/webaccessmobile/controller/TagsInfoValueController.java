@@ -192,13 +192,13 @@ public class TagsInfoValueController extends Controller implements HttpHandler {
      * Only "setTagValues" is handled; the result is just logged.
      */
     @Override
-    public void completion(String httpCommand, final String message) {
-        switch (httpCommand) {
+    public void completion(String method, final String response) {
+        switch (method) {
             case "setTagValues":
                 controlActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Log.d("debug","setTagValue ok " + controlModel.getJsonObject(message));
+                        Log.d("debug","setTagValue ok " + controlModel.getJsonObject(response));
                     }
                 });
                 break;

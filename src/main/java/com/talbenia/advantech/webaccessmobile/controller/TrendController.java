@@ -82,18 +82,18 @@ public class TrendController extends Controller {
             case "getRealTimeTagValues":
                 Log.d(TAG, "GET_ACTION" + "    " + "executeCmd" + "   " + methodName);
                 String projectName = controlProject.getProjectName();
-                // Expects at least three values from the page in this order: tag names, interval
-                // time, trend time.
-                String tagNames = values[0].toString();
-                String intervalTime = values[1].toString();
-                String trendTime = values[2].toString();
-                realTrendsSocketRun(projectName, tagNames, intervalTime, trendTime);
+                // Expects at least three values from the page in this order: interval, records,
+                // tags.
+                String interval = values[0].toString();
+                String records = values[1].toString();
+                String tags = values[2].toString();
+                realTrendsSocketRun(projectName, interval, records, tags);
                 break;
             case "getRTrendConfig":
                 Log.d(TAG, "GET_ACTION" + "    " + "executeCmd" + methodName);
-                String groupId = values[0].toString();
-                String trendId = values[1].toString();
-                getRTrendConfig(groupId, trendId);
+                String nodeName = values[0].toString();
+                String trendGroupId = values[1].toString();
+                getRTrendConfig(nodeName, trendGroupId);
             default:
                 break;
         }
@@ -106,7 +106,7 @@ public class TrendController extends Controller {
         socketIO = factory.createSocketIO("/data");
         socket = socketIO.getSocket();
         socket.on("authenticated", onAuthenticated);
-        socket.on("stream", onActionLogStream);
+        socket.on("stream", onRealTimeTagValuesStream);
         socket.emit("authentication", controlUser.getServerToken());
     }
 
@@ -120,15 +120,15 @@ public class TrendController extends Controller {
     }
 
 
-    private void getRTrendConfig(String groupId, String trendId){
-        httpClient.getRTrendConfig(controlProject.getProjectName(), groupId, trendId, this);
+    private void getRTrendConfig(String nodeName, String trendGroupId){
+        httpClient.getRTrendConfig(controlProject.getProjectName(), nodeName, trendGroupId, this);
     }
 
     private void getTagsData(String tags){
         httpClient.getTagsData(controlProject.getProjectName(), tags, this);
     }
 
-    private void realTrendsSocketRun(String projectName, String tagNames, String intervalTime, String trendTime) {
+    private void realTrendsSocketRun(String projectName, String interval, String records, String tags) {
         try{
             // The subscription is sent only after the server confirms the token, waiting up to
             // SOCKET_AUTH_WAIT_SECONDS; the onAuthenticated listener flips this flag.
@@ -139,7 +139,7 @@ public class TrendController extends Controller {
                 controlModel.showLoadingView();
                 // The exact message format comes from StringProcess; this controller only passes
                 // the four values through.
-                socketMsg = StringProcess.getRealTrendsSocketMsg(projectName, tagNames, intervalTime, trendTime);
+                socketMsg = StringProcess.getRealTrendsSocketMsg(projectName, interval, records, tags);
                 socket.emit("subscribe", socketMsg);
             }
         }catch (Exception e){
@@ -155,7 +155,7 @@ public class TrendController extends Controller {
         }
     };
 
-    private Emitter.Listener onActionLogStream = new Emitter.Listener() {
+    private Emitter.Listener onRealTimeTagValuesStream = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
 

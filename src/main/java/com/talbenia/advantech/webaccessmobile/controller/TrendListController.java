@@ -60,9 +60,9 @@ public class TrendListController extends Controller {
                 break;
             case "getRTrendGroupId":
                 Log.d("debug", "GET_ACTION" + "    " + "executeCmd");
-                // values[0] is the group id chosen in the page.
-                String groupId = values[0].toString();
-                getRTrendGroupId(groupId);
+                // values[0] is the node chosen in the page.
+                String nodeName = values[0].toString();
+                getRTrendGroupId(nodeName);
                 break;
             case "getLanguage":
                 insertLanguage();
@@ -106,9 +106,9 @@ public class TrendListController extends Controller {
         }
     }
 
-    private void getRTrendGroupId(String groupId){
+    private void getRTrendGroupId(String nodeName){
         // Results arrive asynchronously in getRTrendGroupIdResponse.
-        httpClient.getRTrendGroupId(controlProject.getProjectName(), groupId, this);
+        httpClient.getRTrendGroupId(controlProject.getProjectName(), nodeName, this);
     }
 
     public void getRTrendGroupIdResponse(String receiveMessage) {

@@ -3,7 +3,8 @@ package com.talbenia.advantech.webaccessmobile.define;
 // Define a callback interface
 public interface HttpHandler {
     /**
-     * Both values are JSON strings, one for success and one for failure.
+     * method names the request that was answered; response is its JSON body, {"resStatus":1} when
+     * the request failed.
      */
-    void completion(String successJson, String failureJson);
+    void completion(String method, String response);
 }

@@ -406,13 +406,13 @@ public class JavaScriptInterface {
 
         httpClient.getVersion(new HttpHandler() {
             @Override
-            public void completion(String method, String result) {
+            public void completion(String method, String response) {
                 switch (method) {
                     case "getVersion":
                         // A body of exactly {"resStatus":1} is skipped with no page change and no
                         // message, so the previous controller, already released, stays in place.
-                        if (!result.equals("{\"resStatus\":1}")) {
-                            String currentStatusVersion =  controlModel.getJSONPropertyString("version",result);
+                        if (!response.equals("{\"resStatus\":1}")) {
+                            String currentStatusVersion =  controlModel.getJSONPropertyString("version",response);
                             // The station status page needs the station to report at least 2.0.36.
                             // compareResult <= 0 means 2.0.36 is older than or equal to the
                             // reported version.
