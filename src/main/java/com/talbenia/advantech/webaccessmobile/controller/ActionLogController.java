@@ -145,8 +145,7 @@ public class ActionLogController extends Controller {
     @Override
     public void getNodeListResponse(final String receiveMessage){
         Log.d(TAG, "getNodeListResponse receiveMessage  " + receiveMessage);
-        java.lang.Boolean isToken = controlModel.getHttpResult(receiveMessage);
-        if (isToken){
+        if (controlModel.getHttpResult(receiveMessage)){
             Log.d(TAG, "getNodeListResponse ok");
             controlActivity.runOnUiThread(new Runnable() {
                 @Override

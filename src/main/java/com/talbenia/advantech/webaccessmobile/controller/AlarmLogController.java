@@ -140,8 +140,7 @@ public class AlarmLogController extends Controller {
     @Override
     public void getNodeListResponse(final String receiveMessage){
         Log.d("debug", "getNodeListResponse receiveMessage  " + receiveMessage);
-        java.lang.Boolean isToken = controlModel.getHttpResult(receiveMessage);
-        if (isToken){
+        if (controlModel.getHttpResult(receiveMessage)){
             Log.d("debug", "getNodeListResponse ok");
             controlActivity.runOnUiThread(new Runnable() {
                 @Override

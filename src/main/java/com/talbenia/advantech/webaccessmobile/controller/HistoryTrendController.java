@@ -129,7 +129,7 @@ public class HistoryTrendController extends Controller {
             for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
                 Thread.sleep(1000);
             }
-            if (auth == true) {
+            if (auth) {
                 controlModel.showLoadingView();
                 socketMsg = StringProcess.getActionLogSocketMsg(projectName, start, count, nodeName);
                 socket.emit("subscribe", socketMsg);

@@ -163,11 +163,11 @@ public class DataLogSettingController extends AppCompatActivity implements View.
         // Uses the chosen unit, which the unit listener updates only when the new unit is
         // accepted.
         int valueByUnit = getValueByUnit(totalSeconds, unit);
-        // A range holding at least 120 units (valueByUnit / 120 > 0) only rejects intervals below
+        // A range holding at least 120 units (valueByUnit / SEARCH_RECORDS > 0) only rejects intervals below
         // the auto-computed minimum tempInterval; shorter ranges instead require 1..valueByUnit.
         // Example: 7200 s in seconds gives valueByUnit 7200, 7200/120 = 60, so any interval >=
         // tempInterval passes.
-        if(valueByUnit > 0 && valueByUnit / 120 > 0) {
+        if(valueByUnit > 0 && valueByUnit / SEARCH_RECORDS > 0) {
             if (interval < tempInterval) {
                 intervalWarningDialog();
                 return false;
@@ -571,17 +571,17 @@ public class DataLogSettingController extends AppCompatActivity implements View.
     }
 
     private void initialLayout() {
-        segmentControlUnit = (SegmentControl) findViewById(R.id.segment_control_unit);
-        segmentControlDataType = (SegmentControl) findViewById(R.id.segment_control_datatype);
+        segmentControlUnit = findViewById(R.id.segment_control_unit);
+        segmentControlDataType = findViewById(R.id.segment_control_datatype);
 
-        intervalTextView = (TextView) findViewById(R.id.datalog_setting_text_view_interval);
-        intervalEditText = (EditText) findViewById(R.id.datalog_setting_edit_text_interval);
-        startDateEditText = (EditText) findViewById(R.id.datalog_setting_edit_text_start_date);
-        startTimeEditText = (EditText) findViewById(R.id.datalog_setting_edit_text_start_time);
-        endDateEditText = (EditText) findViewById(R.id.datalog_setting_edit_text_end_date);
-        endTimeEditText = (EditText) findViewById(R.id.datalog_setting_edit_text_end_time);
-        applyButton = (Button) findViewById(R.id.datalog_setting_apply);
-        cancelButton = (Button) findViewById(R.id.datalog_setting_cancel);
+        intervalTextView = findViewById(R.id.datalog_setting_text_view_interval);
+        intervalEditText = findViewById(R.id.datalog_setting_edit_text_interval);
+        startDateEditText = findViewById(R.id.datalog_setting_edit_text_start_date);
+        startTimeEditText = findViewById(R.id.datalog_setting_edit_text_start_time);
+        endDateEditText = findViewById(R.id.datalog_setting_edit_text_end_date);
+        endTimeEditText = findViewById(R.id.datalog_setting_edit_text_end_time);
+        applyButton = findViewById(R.id.datalog_setting_apply);
+        cancelButton = findViewById(R.id.datalog_setting_cancel);
 
         intervalEditText.setOnClickListener(this);
         startDateEditText.setOnClickListener(this);

@@ -66,7 +66,7 @@ public class DialogMessage {
      */
     public boolean isShowDialog(Context context) {
         if (DEBUG) Log.d(TAG, "isShowDialog");
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             return true;
         }
 

@@ -38,7 +38,7 @@ public class JavaScriptInterface {
     private Project controlProject;
     private User controlUser;
     private Server controlServer;
-    private Factory factory = Factory.getInstance();;
+    private Factory factory = Factory.getInstance();
     private HttpClient httpClient = factory.createHttpClient();
     private JSONObject localStorageMem;
     private String currentPage = "login";
@@ -423,7 +423,6 @@ public class JavaScriptInterface {
                                 // This runs in the HTTP callback, so controller is swapped after
                                 // setController has returned. JavaScript calls arriving before
                                 // this point still reach the old controller.
-                                controller = null;
                                 controller = factory.createStationStatusController(controlActivity,controlWebView,
                                         self, "stationStatus", controlProject, controlUser, controlServer);
                                 controller.executeCtrl();
@@ -436,7 +435,7 @@ public class JavaScriptInterface {
                                 controlActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        android.app.AlertDialog.Builder build = new android.app.AlertDialog.Builder(controlActivity);
+                                        AlertDialog.Builder build = new AlertDialog.Builder(controlActivity);
                                         build.setMessage(controlActivity.getString(R.string.upgrade_webaccess) + " 2.0.36")
                                                 .setTitle(R.string.prompt);
                                         build.setPositiveButton(R.string.ok, null);
@@ -876,7 +875,7 @@ public class JavaScriptInterface {
                     Toast.makeText(controlActivity, "Please check the network communication", Toast.LENGTH_SHORT).show();
                     // Skipping this when already on homePage avoids rebuilding the same page in a
                     // loop.
-                    if(controller == null || controller.getControlPageName().equals("homePage") == false)
+                    if(controller == null || !controller.getControlPageName().equals("homePage"))
                     {
                         setController("homePage");
                         controller.executeCtrl();
