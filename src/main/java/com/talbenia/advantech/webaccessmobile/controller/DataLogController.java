@@ -341,12 +341,11 @@ public class DataLogController extends Controller {
     }
 
     private String getDataLogParams(String startTime, String intervalType, String interval, String records, String tags) {
-        String dataLogParams = "{\"StartTime\": \"" + startTime + "\"," +
+        return "{\"StartTime\": \"" + startTime + "\"," +
                 "\"IntervalType\": \"" + intervalType + "\"," +
                 "\"Interval\": \"" + interval + "\"," +
                 "\"Records\": \"" + records + "\"," +
                 "\"Tags\": " + tags + "}";
-        return dataLogParams;
     }
 
     private String getIntervalType(int index) {

@@ -155,9 +155,8 @@ public class LoginController extends Controller {
         controlActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String insertProjectListUrl = "";
                 String[] projectList = controlModel.getProjectArray();
-                insertProjectListUrl = StringProcess.getJavascriptFunctionStringBy1WayArray(projectList, "projectList", "insertProjectList");
+                String insertProjectListUrl = StringProcess.getJavascriptFunctionStringBy1WayArray(projectList, "projectList", "insertProjectList");
                 mainWebView.loadUrl(insertProjectListUrl);
             }
         });
@@ -168,9 +167,8 @@ public class LoginController extends Controller {
         controlActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String insertAccountHistoryListUrl = "";
                 JSONArray userAccountHistoryArray = controlModel.getUserAccountHistoryArray();
-                insertAccountHistoryListUrl = StringProcess.getJavascriptFunctionStringBy1WayJsonArray(userAccountHistoryArray, "accountList", "insertAccountHistoryList");
+                String insertAccountHistoryListUrl = StringProcess.getJavascriptFunctionStringBy1WayJsonArray(userAccountHistoryArray, "accountList", "insertAccountHistoryList");
                 mainWebView.loadUrl(insertAccountHistoryListUrl);
             }
         });

@@ -279,15 +279,14 @@ public class MapController extends Controller implements HttpHandler
 
     @Override
     public void getNodeListResponse(String receiveMessage){
-        final String httpMsg = receiveMessage;
-        if(controlModel.getHttpResult(httpMsg))
+        if(controlModel.getHttpResult(receiveMessage))
         {
             controlActivity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    JSONObject httpJson = controlModel.getJsonObject(httpMsg);
+                    JSONObject httpJson = controlModel.getJsonObject(receiveMessage);
                     String insertNodeList = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(controlModel.getJSONPropertyString("nodeLists", httpJson), "nodeLists", "insertNodeList");
                     mainWebView.loadUrl(insertNodeList);
                 }
@@ -311,8 +310,7 @@ public class MapController extends Controller implements HttpHandler
 
     public void getMapConfigResponse(String receiveMessage)
     {
-        final String httpMsg = receiveMessage;
-        if(controlModel.getHttpResult(httpMsg))
+        if(controlModel.getHttpResult(receiveMessage))
         {
             controlActivity.runOnUiThread(new Runnable()
             {
@@ -320,7 +318,7 @@ public class MapController extends Controller implements HttpHandler
                 public void run()
                 {
                     try {
-                        JSONObject httpJson = controlModel.getJsonObject(httpMsg);
+                        JSONObject httpJson = controlModel.getJsonObject(receiveMessage);
                         String mapJson = httpJson.getString("mapFile");
                         String regex = "/\\*[\\s\\S]*?\\*/";
                         Pattern pattern = Pattern.compile(regex);

@@ -111,15 +111,14 @@ public class MapListController extends Controller
 
     @Override
     public void getNodeListResponse(String receiveMessage){
-        final String httpMsg = receiveMessage;
-        if(controlModel.getHttpResult(httpMsg))
+        if(controlModel.getHttpResult(receiveMessage))
         {
             controlActivity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    JSONObject httpJson = controlModel.getJsonObject(httpMsg);
+                    JSONObject httpJson = controlModel.getJsonObject(receiveMessage);
                     String insertNodeList = StringProcess.getJavascriptFunctionStringBy1WayStringArrayString(controlModel.getJSONPropertyString("nodeLists", httpJson), "nodeLists", "insertNodeList");
                     mainWebView.loadUrl(insertNodeList);
                 }
@@ -142,8 +141,7 @@ public class MapListController extends Controller
 
     public void getMapListResponse(String receiveMessage)
     {
-        final String httpMsg = receiveMessage;
-        if(controlModel.getHttpResult(httpMsg))
+        if(controlModel.getHttpResult(receiveMessage))
         {
             controlActivity.runOnUiThread(new Runnable()
             {
@@ -152,7 +150,7 @@ public class MapListController extends Controller
                 {
                     try
                     {
-                        JSONObject httpJson = controlModel.getJsonObject(httpMsg);
+                        JSONObject httpJson = controlModel.getJsonObject(receiveMessage);
                         JSONArray mapList_array = httpJson.getJSONArray("mapList");
                         for(int i = 0; i < mapList_array.length(); i++) {
                             JSONObject each = new JSONObject();

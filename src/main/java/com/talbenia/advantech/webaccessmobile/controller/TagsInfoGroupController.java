@@ -1,7 +1,6 @@
 package com.talbenia.advantech.webaccessmobile.controller;
 
 import android.app.Activity;
-import android.os.Handler;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -36,9 +35,6 @@ public class TagsInfoGroupController extends Controller {
         mainWebView.getSettings().setDomStorageEnabled(true);
         mainWebView.loadUrl("file:///android_asset/tagsInfoGroup.html");
         mainWebView.addJavascriptInterface(controlJavaScriptInterface, "appJsInterface");
-
-        // The handler is created and never used.
-        Handler mHandler = new Handler();
     }
 
     @Override

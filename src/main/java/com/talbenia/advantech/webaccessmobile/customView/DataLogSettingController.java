@@ -84,16 +84,16 @@ public class DataLogSettingController extends AppCompatActivity implements View.
 
         // No records stored yet: start with the default time range
         if(model.getRecords() < 0) {
-            setStatDataAndTime(null);
-            setEndDataAndTime(null);
+            setStartDateAndTime(null);
+            setEndDateAndTime(null);
             // The model stores times with seconds, so ":00" is appended to the "HH:mm" field text.
             model.init(segmentControlUnit.getSelectedSegmentIndex(), intervalEditText.getText().toString(), startDateEditText.getText().toString(), startTimeEditText.getText().toString() + ":00", endDateEditText.getText().toString(),endTimeEditText.getText().toString() + ":00",segmentControlDataType.getSelectedSegmentIndex());
         } else {
             // Stored times carry seconds; the fields show "HH:mm".
             String start = model.getStartDate() + " " + removeSeconds(model.getStartTime());
             String end = model.getEndDate() + " " + removeSeconds(model.getEndTime());
-            setStatDataAndTime(start);
-            setEndDataAndTime(end);
+            setStartDateAndTime(start);
+            setEndDateAndTime(end);
             intervalEditText.setText(model.getInterval());
             intervalTextView.setText(unitTitles.get(model.getUnit()));
             segmentControlUnit.setSelectedSegmentIndex(model.getUnit());
@@ -301,12 +301,12 @@ public class DataLogSettingController extends AppCompatActivity implements View.
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view,  int yy, int mm, int dd) {
-                Calendar cxt = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance();
                 // Clears milliseconds so the formatted date carries no leftover time from "now".
-                cxt.setTimeInMillis(0);
+                calendar.setTimeInMillis(0);
                 // Calendar months are 0-based, as delivered by the picker.
-                cxt.set(yy, mm, dd, 0, 0, 0);
-                String d = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(cxt.getTime());
+                calendar.set(yy, mm, dd, 0, 0, 0);
+                String d = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.getTime());
 
                 long startTime = 0;
                 long endTime = 0;
@@ -425,10 +425,10 @@ public class DataLogSettingController extends AppCompatActivity implements View.
      * compute differences against 0.
      */
     private long getSeconds(String d) {
-        SimpleDateFormat data = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         long seconds = 0;
         try {
-            Date date = data.parse(d);
+            Date date = dateFormat.parse(d);
             long millisecond = date.getTime();
             seconds = TimeUnit.MILLISECONDS.toSeconds(millisecond);
         }catch (ParseException e) {
@@ -517,27 +517,23 @@ public class DataLogSettingController extends AppCompatActivity implements View.
     }
 
     private String getStartTime() {
-        // Despite the name this holds milliseconds, matching the millisecond offset subtracted
-        // below.
-        long nowSecond = System.currentTimeMillis();
+        long nowMillisecond = System.currentTimeMillis();
         // SEARCH_LIMITED * SEARCH_RECORDS * 3 is 360000 ms, so the default start is six minutes
         // before now; Math.abs only matters for a clock below that value.
-        long dateTime = Math.abs(SEARCH_LIMITED * SEARCH_RECORDS * 3 - nowSecond);
+        long dateTime = Math.abs(SEARCH_LIMITED * SEARCH_RECORDS * 3 - nowMillisecond);
         Date date = new Date(dateTime);
         SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-        String stringDate = localFormat.format(date);
-        return stringDate;
+        return localFormat.format(date);
     }
 
     private String getEndTime() {
         long dateTime = System.currentTimeMillis();
         Date date = new Date(dateTime);
         SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-        String stringDate = localFormat.format(date);
-        return stringDate;
+        return localFormat.format(date);
     }
 
-    private void setStatDataAndTime(String dateTime) {
+    private void setStartDateAndTime(String dateTime) {
         if(dateTime == null) {
             String dateTimeArr[] = getStartTime().split(" ");
             if(dateTimeArr.length > 1) {
@@ -554,7 +550,7 @@ public class DataLogSettingController extends AppCompatActivity implements View.
 
     }
 
-    private void setEndDataAndTime(String dateTime) {
+    private void setEndDateAndTime(String dateTime) {
         if(dateTime == null) {
             String dateTimeArr[] = getEndTime().split(" ");
             if(dateTimeArr.length > 1) {
@@ -596,7 +592,7 @@ public class DataLogSettingController extends AppCompatActivity implements View.
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 String interval = v.getText().toString().replaceAll("^0*", "");
 
-                boolean isTrue = false;
+                boolean handled = false;
                 // Only IME_ACTION_DONE is validated for non-empty text; other actions return false
                 // and keep default handling.
                 if(interval.length() > 0) {
@@ -615,15 +611,15 @@ public class DataLogSettingController extends AppCompatActivity implements View.
                             // Keeps the keyboard up after an invalid value so the user can retry;
                             // returning true consumes the action.
                             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-                            isTrue = true;
+                            handled = true;
                         }
                     }
                 } else {
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     intervalWarningDialog();
-                    isTrue = true;
+                    handled = true;
                 }
-                return isTrue;
+                return handled;
             }
         });
     }

@@ -149,7 +149,7 @@ public class DBConnection extends SQLiteOpenHelper {
         contentValues.put("ip", user.getServerIP());
         long ret = 0;
         try {
-            ret=(writeDatabase.insertWithOnConflict("User", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE));
+            ret = writeDatabase.insertWithOnConflict("User", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         }catch (SQLiteConstraintException SQLCE){
             Log.e(TAG, "insertUser SQLiteConstraintException " + SQLCE.getLocalizedMessage());
         }
@@ -165,10 +165,8 @@ public class DBConnection extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 for (int i = 0; i < cursor.getCount(); i++) {
                     list.add(factory.createUser());
-                    String string;
                     for (int j = 0; j < cursor.getColumnCount(); j++) {
-                        string = cursor.getString(j);
-                        list.get(i).setAttribute(j, string);
+                        list.get(i).setAttribute(j, cursor.getString(j));
                     }
                     cursor.moveToNext();
                 }
@@ -211,7 +209,7 @@ public class DBConnection extends SQLiteOpenHelper {
         contentValues.put("UUID", server.getUUID());
         long ret = 0;
         try {
-            ret=(writeDatabase.insertWithOnConflict("Server", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE));
+            ret = writeDatabase.insertWithOnConflict("Server", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         }catch (SQLiteConstraintException SQLCE){
             Log.e(TAG, "insertServer SQLiteConstraintException " + SQLCE.getLocalizedMessage());
         }
@@ -227,10 +225,8 @@ public class DBConnection extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 for (int i = 0; i < cursor.getCount(); i++) {
                     list.add(factory.createServer());
-                    String string;
                     for (int j = 0; j < cursor.getColumnCount(); j++) {
-                        string = cursor.getString(j);
-                        list.get(i).setAttribute(j, string);
+                        list.get(i).setAttribute(j, cursor.getString(j));
                     }
                     cursor.moveToNext();
                 }
@@ -263,7 +259,7 @@ public class DBConnection extends SQLiteOpenHelper {
         contentValues.put("projectName", project.getProjectName());
         long ret = 0;
         try {
-            ret=(writeDatabase.insertWithOnConflict("Project", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE));
+            ret = writeDatabase.insertWithOnConflict("Project", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         }catch (SQLiteConstraintException SQLCE){
             Log.e(TAG, "insertProject SQLiteConstraintException " + SQLCE.getLocalizedMessage());
         }
@@ -279,10 +275,8 @@ public class DBConnection extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 for (int i = 0; i < cursor.getCount(); i++) {
                     list.add(factory.createProject());
-                    String string;
                     for (int j = 0; j < cursor.getColumnCount(); j++) {
-                        string = cursor.getString(j);
-                        list.get(i).setAttribute(j, string);
+                        list.get(i).setAttribute(j, cursor.getString(j));
                     }
                     cursor.moveToNext();
                 }
@@ -357,10 +351,8 @@ public class DBConnection extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 for (int i = 0; i < cursor.getCount(); i++) {
                     list.add(factory.createSystemInfo());
-                    String string;
                     for (int j = 0; j < cursor.getColumnCount(); j++) {
-                        string = cursor.getString(j);
-                        list.get(i).setAttribute(j, string);
+                        list.get(i).setAttribute(j, cursor.getString(j));
                     }
                     cursor.moveToNext();
                 }
@@ -401,7 +393,7 @@ public class DBConnection extends SQLiteOpenHelper {
         contentValues.put("wisepaasDashboard", String.valueOf(systemInfo.getWPDashboard()));
         contentValues.put("trendSetting", String.valueOf(systemInfo.getTrendSetting()));
         try {
-            String where = (StringProcess.getQuerySystemInfoWhereStringByPK(systemInfo));
+            String where = StringProcess.getQuerySystemInfoWhereStringByPK(systemInfo);
             return writeDatabase.update("SystemInfo", contentValues, where, null);
         } catch (SQLException e) {
             Log.e(TAG, "updateSystemInfoByPK SQLException " + e.getLocalizedMessage());
@@ -410,7 +402,7 @@ public class DBConnection extends SQLiteOpenHelper {
     }
 
     public int deleteSystemInfo(SystemInfo systemInfo){
-        String where=(StringProcess.getQuerySystemInfoWhereStringByPK(systemInfo));
+        String where=StringProcess.getQuerySystemInfoWhereStringByPK(systemInfo);
         return writeDatabase.delete("SystemInfo",where,null);
     }
 
