@@ -173,6 +173,10 @@ public class DataLogTest extends AppCase {
         interval.setText("7");
         click("datalog_setting_apply");
         assertEquals("The interval must be between 1 and 6.", warning());
+        // an interval too long for a number gets the same range warning
+        interval.setText("99999999999");
+        click("datalog_setting_apply");
+        assertEquals("The interval must be between 1 and 6.", warning());
 
         // an end before the start is refused
         String end = text("datalog_setting_edit_text_end_date");

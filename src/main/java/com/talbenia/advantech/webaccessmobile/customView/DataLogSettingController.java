@@ -150,21 +150,22 @@ public class DataLogSettingController extends AppCompatActivity implements View.
             return false;
         }
 
+        int totalSeconds = getTotalDiffSeconds();
+        // Uses the chosen unit, which the unit listener updates only when the new unit is
+        // accepted.
+        int valueByUnit = getValueByUnit(totalSeconds, unit);
         // value has had leading zeros stripped by the caller, so "000" arrives empty and is
         // rejected above; an over-long digit string is refused as out of range.
         int interval;
         try {
             interval = Integer.valueOf(value);
         } catch (NumberFormatException e) {
-            intervalWarningLessDialog(getValueByUnit(getTotalDiffSeconds(), unit));
+            intervalWarningLessDialog(valueByUnit);
             return false;
         }
-        int totalSeconds = getTotalDiffSeconds();
-        // Uses the chosen unit, which the unit listener updates only when the new unit is
-        // accepted.
-        int valueByUnit = getValueByUnit(totalSeconds, unit);
-        // A range holding at least 120 units (valueByUnit / SEARCH_RECORDS > 0) only rejects intervals below
-        // the auto-computed minimum tempInterval; shorter ranges instead require 1..valueByUnit.
+        // A range holding at least 120 units (valueByUnit / SEARCH_RECORDS > 0) only rejects
+        // intervals below the auto-computed minimum tempInterval; shorter ranges instead require
+        // 1..valueByUnit.
         // Example: 7200 s in seconds gives valueByUnit 7200, 7200/120 = 60, so any interval >=
         // tempInterval passes.
         if(valueByUnit > 0 && valueByUnit / SEARCH_RECORDS > 0) {
