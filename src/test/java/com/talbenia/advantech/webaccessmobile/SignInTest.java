@@ -157,6 +157,7 @@ public class SignInTest extends AppCase {
         app.page("config");
         app.waitFor("config.html");
         app.page("nowhere");
+        app.quiet();
 
         ConnectivityManager connectivity = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
