@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
 import com.talbenia.advantech.webaccessmobile.role.User;
@@ -21,8 +20,6 @@ import org.json.JSONObject;
 public class ActionLogController extends Controller {
     private SocketIO socketIO;
     private Socket socket ;
-
-    volatile boolean auth;
 
     private HttpClient httpClient;
     String socketMsg;
@@ -127,10 +124,7 @@ public class ActionLogController extends Controller {
 
     private void actionLogSocketRun(String projectName ,String  start , String count , String nodeName ){
         try {
-            // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
-            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
-                Thread.sleep(1000);
-            }
+            waitForSocketAuth();
             if(auth) {
                 controlModel.showLoadingView();
                 socketMsg = StringProcess.getActionLogSocketMsg(projectName,start,count,nodeName);

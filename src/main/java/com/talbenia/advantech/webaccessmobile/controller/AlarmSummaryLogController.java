@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.talbenia.advantech.webaccessmobile.MyWebAccess;
-import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
 import com.talbenia.advantech.webaccessmobile.role.User;
@@ -29,7 +28,6 @@ public class AlarmSummaryLogController extends Controller {
     private SocketIO socketIO;
     private Socket socket;
     String socketMsg;
-    volatile boolean auth;
 
     public AlarmSummaryLogController(
             Activity controlActivity,
@@ -171,11 +169,7 @@ public class AlarmSummaryLogController extends Controller {
 
         try
         {
-            // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
-            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++)
-            {
-                Thread.sleep(1000);
-            }
+            waitForSocketAuth();
             if(auth)
             {
                 //set process dialog

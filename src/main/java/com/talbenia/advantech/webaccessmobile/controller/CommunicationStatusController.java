@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
 import com.talbenia.advantech.webaccessmobile.role.User;
@@ -25,7 +24,6 @@ public class CommunicationStatusController extends Controller {
     private Socket socket;
     private HttpClient httpClient;
     String socketMsg;
-    volatile boolean auth;
 
     public CommunicationStatusController(
             Activity controlActivity,
@@ -136,11 +134,7 @@ public class CommunicationStatusController extends Controller {
     {
         try
         {
-            // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
-            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++)
-            {
-                Thread.sleep(1000);
-            }
+            waitForSocketAuth();
             if(auth)
             {
                 //set process dialog

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.language.langController;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
@@ -35,6 +36,8 @@ public abstract class Controller {
     protected Factory factory = Factory.getInstance();
     protected langController lang;
     private String controlPageName;
+    // set by a socket controller's "authenticated" listener
+    protected volatile boolean auth;
 
     public Controller(Activity activity, WebView mainWebView, JavaScriptInterface jsi, String pageName, Project project, User user, Server server) {
         this.controlActivity = activity;
@@ -68,6 +71,15 @@ public abstract class Controller {
      * Called by changePage before the page is left.
      */
     public void saveControllerInfo() {
+    }
+
+    /**
+     * Waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication, before a socket request.
+     */
+    protected void waitForSocketAuth() throws InterruptedException {
+        for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
+            Thread.sleep(1000);
+        }
     }
 
     public String getControlPageName() {

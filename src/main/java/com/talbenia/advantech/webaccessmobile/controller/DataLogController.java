@@ -5,7 +5,6 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.talbenia.advantech.webaccessmobile.customView.DataLogSettingModel;
-import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
 import com.talbenia.advantech.webaccessmobile.role.User;
@@ -33,7 +32,6 @@ public class DataLogController extends Controller {
     private SocketIO socketIO;
     private Socket socket;
     String socketMsg;
-    volatile boolean auth;
 
     public DataLogController(Activity activity, WebView mainWebView, JavaScriptInterface javaScriptInterface, String pageName, Project project, User user, Server server) {
         super(activity, mainWebView, javaScriptInterface, pageName, project, user, server);
@@ -282,10 +280,7 @@ public class DataLogController extends Controller {
     private void dataLogSocketRun(String projectName, String startTime, String intervalType,
                                   String interval, String records, String dataType, String tags) {
         try {
-            // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
-            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
-                Thread.sleep(1000);
-            }
+            waitForSocketAuth();
             if (auth) {
                 controlModel.showLoadingView();
                 socketMsg = StringProcess.getDataLogSocketMsg(projectName, startTime, intervalType, interval, records, dataType, tags);
@@ -299,10 +294,7 @@ public class DataLogController extends Controller {
 
     private void realTrendsSocketRun(String key, String interval, String tagNames, String dataType) {
         try {
-            // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
-            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
-                Thread.sleep(1000);
-            }
+            waitForSocketAuth();
             if (auth) {
                 controlModel.showLoadingView();
                 int t = Integer.parseInt(interval);

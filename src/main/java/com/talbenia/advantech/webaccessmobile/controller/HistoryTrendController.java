@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
 import com.talbenia.advantech.webaccessmobile.role.User;
@@ -24,7 +23,6 @@ public class HistoryTrendController extends Controller {
     private static final String TAG = "HistoryTrendController";
     private HttpClient httpClient;
     String socketMsg;
-    volatile boolean auth;
     private Socket socket;
     private SocketIO socketIO;
 
@@ -125,10 +123,7 @@ public class HistoryTrendController extends Controller {
     //未驗證前每秒重試一次
     private void actionLogSocketRun(String projectName, String start, String count, String nodeName) {
         try {
-            // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
-            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
-                Thread.sleep(1000);
-            }
+            waitForSocketAuth();
             if (auth) {
                 controlModel.showLoadingView();
                 socketMsg = StringProcess.getActionLogSocketMsg(projectName, start, count, nodeName);

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.talbenia.advantech.webaccessmobile.R;
-import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.define.HttpHandler;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
@@ -38,7 +37,6 @@ public class MapController extends Controller implements HttpHandler
     private SocketIO socketIO;
     private Socket socket;
     String socketMsg;
-    volatile boolean auth;
     AlertDialog intervalDialog;
 
     public MapController(Activity activity, WebView mainWebView, JavaScriptInterface controlJavaScriptInterface, String pageName, Project controlProject, User controlUser, Server controlServer)
@@ -342,11 +340,7 @@ public class MapController extends Controller implements HttpHandler
     {
         try
         {
-            // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
-            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++)
-            {
-                Thread.sleep(1000);
-            }
+            waitForSocketAuth();
             if (auth)
             {
                 controlModel.showLoadingView();

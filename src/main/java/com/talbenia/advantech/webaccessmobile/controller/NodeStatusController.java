@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
 import com.talbenia.advantech.webaccessmobile.role.User;
@@ -23,7 +22,6 @@ public class NodeStatusController extends Controller
     private SocketIO socketIO;
     private Socket socket;
     String socketMsg;
-    volatile boolean auth;
 
     public NodeStatusController(Activity activity, WebView mainWebView, JavaScriptInterface controlJavaScriptInterface, String pageName, Project controlProject, User controlUser, Server controlServer)
     {
@@ -122,11 +120,7 @@ public class NodeStatusController extends Controller
     {
         try
         {
-            // waits up to SOCKET_AUTH_WAIT_SECONDS for the socket authentication
-            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++)
-            {
-                Thread.sleep(1000);
-            }
+            waitForSocketAuth();
             if (auth)
             {
                 controlModel.showLoadingView();

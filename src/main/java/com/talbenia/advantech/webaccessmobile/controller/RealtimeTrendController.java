@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
 import com.talbenia.advantech.webaccessmobile.role.User;
@@ -28,12 +27,6 @@ public class RealtimeTrendController extends Controller {
     private HttpClient httpClient;
     private SocketIO socketIO;
     private Socket socket;
-
-    /**
-     * Set by the "authenticated" socket event and reset to false in createObj; actionLogSocketRun
-     * waits on it before subscribing.
-     */
-    volatile boolean auth;
 
     String socketMsg;
     private Emitter.Listener onAuthenticated = new Emitter.Listener() {
@@ -150,9 +143,7 @@ public class RealtimeTrendController extends Controller {
         // Any failure, including an interrupt during the sleep, is only logged and the
         // subscription is dropped.
         try {
-            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
-                Thread.sleep(1000);
-            }
+            waitForSocketAuth();
             if(auth) {
                 controlModel.showLoadingView();
                 socketMsg = StringProcess.getActionLogSocketMsg(projectName, start, count, nodeName);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.define.HttpHandler;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
@@ -27,9 +26,6 @@ public class TagsInfoValueController extends Controller implements HttpHandler {
     private HttpClient httpClient;
     private SocketIO socketIO;
     private Socket socket;
-
-
-    volatile boolean auth;
 
     String socketMsg;
     private Emitter.Listener onAuthenticated = new Emitter.Listener() {
@@ -174,9 +170,7 @@ public class TagsInfoValueController extends Controller implements HttpHandler {
         // Any exception, including an interrupted sleep, is logged and the subscription is
         // abandoned.
         try {
-            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
-                Thread.sleep(1000);
-            }
+            waitForSocketAuth();
             if(auth) {
                 controlModel.showLoadingView();
                 socketMsg = StringProcess.getSingleValueSocketMsg(projectName, tagName);

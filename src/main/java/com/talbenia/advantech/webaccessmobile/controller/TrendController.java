@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.talbenia.advantech.webaccessmobile.define.Constants;
 import com.talbenia.advantech.webaccessmobile.role.Project;
 import com.talbenia.advantech.webaccessmobile.role.Server;
 import com.talbenia.advantech.webaccessmobile.role.User;
@@ -29,7 +28,6 @@ public class TrendController extends Controller {
 
     private HttpClient httpClient;
 
-    volatile boolean auth;
     String socketMsg;
 
     public TrendController(Activity activity, WebView mainWebView, JavaScriptInterface mainJavaScriptInterface, String pageName, Project proj, User user, Server server) {
@@ -132,9 +130,7 @@ public class TrendController extends Controller {
         try{
             // The subscription is sent only after the server confirms the token, waiting up to
             // SOCKET_AUTH_WAIT_SECONDS; the onAuthenticated listener flips this flag.
-            for (int second = 0; !auth && second < Constants.SOCKET_AUTH_WAIT_SECONDS; second++) {
-                Thread.sleep(1000);
-            }
+            waitForSocketAuth();
             if(auth){
                 controlModel.showLoadingView();
                 // The exact message format comes from StringProcess; this controller only passes
